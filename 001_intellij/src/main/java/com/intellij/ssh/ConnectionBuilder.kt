@@ -90,11 +90,11 @@ class ConnectionBuilder(val host: String) {
   fun connect(timeoutInSeconds: Long, timeUnit: TimeUnit = TimeUnit.SECONDS): SshSession {
     // This permanently appends a timeout modifier to this builder, so later builds from the same
     // builder keep that timeout.
-    return Ssh.connect(withConnectionTimeout(timeoutInSeconds, timeUnit).buildSessionConfig())
+    return withConnectionTimeout(timeoutInSeconds, timeUnit).buildSessionConfig().connect()
   }
 
   @Throws(SshException::class)
-  fun connect(): SshSession = Ssh.connect(buildSessionConfig())
+  fun connect(): SshSession = buildSessionConfig().connect()
 
   /**
    * Checks if the server is available with the specified configuration and credentials.
@@ -106,7 +106,7 @@ class ConnectionBuilder(val host: String) {
   @JvmOverloads
   @Throws(SshException::class)
   fun checkCanAuthenticate(addToPool: Boolean = false): Boolean =
-    Ssh.checkCanAuthenticate(buildSessionConfig(), addToPool)
+    buildSessionConfig().checkCanAuthenticate(addToPool)
 
   @Throws(SshException::class)
   fun openSftpChannel(timeoutInSeconds: Int = 0,
@@ -154,7 +154,8 @@ class ConnectionBuilder(val host: String) {
       connectionConfig = buildConnectionConfig(),
       passwordProvider = sshPasswordProvider!!,
       sshBackendLibrary = sshBackendLibrary,
-      progressIndicator = progressIndicator
+      progressIndicator = progressIndicator,
+      disconnectTrigger = disconnectTrigger
     )
   }
 }

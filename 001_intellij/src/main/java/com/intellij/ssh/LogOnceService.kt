@@ -7,7 +7,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 
 @Service
-private class LogOnceService {
+internal class LogOnceService {
   /**
    * At most 1000 distinct keys are kept; once entries are evicted, a repeated throwable can be
    * logged again.

@@ -20,8 +20,8 @@ data class OpenSshLikeHostKeyVerifier(val knownHostsFiles: List<File>,
     : this(knownHostsFiles,
            strictHostKeyChecking,
            hashKnownHosts,
-           if (allowDialogs) ::showChangedHostKeyDialog else ::acceptChangedHostKeySilently,
-           if (allowDialogs) ::showUnknownHostKeyDialog else ::acceptUnknownHostKeySilently)
+           if (allowDialogs) ::defaultAcceptChangedHostKey else ::declineChangedHostKey,
+           if (allowDialogs) ::defaultAcceptUnknownHostKey else ::declineUnknownHostKey)
 
   init {
     // At least one known-hosts file is required; an empty list fails construction with

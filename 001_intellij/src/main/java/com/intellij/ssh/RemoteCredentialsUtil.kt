@@ -159,7 +159,7 @@ internal fun declineHostKeyVerifierDialogs(source: SshConnectionConfig): SshConn
     hostKeyVerifier = with(source.hostKeyVerifier) {
       if (this is OpenSshLikeHostKeyVerifier)
         OpenSshLikeHostKeyVerifier(
-          knownHostsFiles, strictHostKeyChecking, hashKnownHosts, interactiveFileFailures = false
+          knownHostsFiles, strictHostKeyChecking, hashKnownHosts, allowDialogs = false
         )
       else
         this

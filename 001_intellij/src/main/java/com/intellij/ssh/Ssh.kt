@@ -122,7 +122,7 @@ fun <T> wrapBlockingSshCall(@NlsContexts.ProgressTitle title: String = SshBundle
   else if (ApplicationManager.getApplication().isDispatchThread || ApplicationManager.getApplication().isWriteIntentLockAcquired) {
     // Still reported once, because blocking here would freeze the UI; the modal progress keeps the
     // call working.
-    LogOnceService.getInstance().error(SSH_LOG, Throwable("Blocking SSH method called from the dispatch or write thread"))
+    LogOnceService.instance.error(SSH_LOG, Throwable("Blocking SSH method called from the dispatch or write thread"))
     CoreProgressManager.getInstance().runProcessWithProgressSynchronously(ThrowableComputable<T, Throwable> { handler() }, title,
                                                                           canBeCancelled, null)
   }

@@ -238,7 +238,7 @@ class SshConnectionService : Disposable {
 
   @get:ApiStatus.Internal
   val sessions: List<SshSession>
-    get() = pool.flatMap { it.value.sessions }
+    get() = pool.flatMap { it.value.getSessions() }
 
   private fun getSshAuthSock(): String {
     val sockFromNewShellProc = EnvironmentUtil.getEnvironmentMap()[SSH_AUTH_SOCK]

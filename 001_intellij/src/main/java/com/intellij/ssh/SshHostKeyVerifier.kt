@@ -11,15 +11,20 @@ import com.intellij.util.ui.UIUtil
 import org.jetbrains.annotations.Nls
 import java.util.Locale
 
-private fun declineChangedHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
+sealed class SshHostKeyVerifier
+
+/** Accepts every host key. */
+data object PromiscuousSshHostKeyVerifier : SshHostKeyVerifier()
+
+internal fun declineChangedHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
   return false
 }
 
-private fun declineUnknownHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
+internal fun declineUnknownHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
   return false
 }
 
-private fun defaultAcceptChangedHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
+internal fun defaultAcceptChangedHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
   val application = ApplicationManager.getApplication()
   // Prompts are shown only in a running, non-test application; without one, or in unit-test mode,
   // reaching this is an error, so tests must supply their own verifier.
@@ -35,7 +40,7 @@ private fun defaultAcceptChangedHostKey(hostName: String, keyType: String, finge
   }
 }
 
-private fun defaultAcceptUnknownHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
+internal fun defaultAcceptUnknownHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
   val application = ApplicationManager.getApplication()
   if (application != null && !application.isUnitTestMode) {
     // Same flow as for a changed key, but this message includes the host name and leaves out the

@@ -3,9 +3,12 @@ package com.intellij.ssh
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.configurations.PathEnvironmentVariableUtil
 import com.intellij.execution.util.ExecUtil
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.io.FileUtil
 import java.security.SecureRandom
+
+private val LOG = logger<X11Forwarding>()
 
 data class X11Forwarding(val trusted: Boolean,
                     val xAuthLocation: String = defaultXAuthLocation,

@@ -8,12 +8,14 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.remote.SshConnectionConfigPatch
 import com.intellij.ssh.OpenSshLikeHostKeyVerifier
-import com.intellij.ssh.Ssh
+import com.intellij.ssh.getHomeSshDirectory
 import com.intellij.ssh.SshHostKeyVerifier
 import com.intellij.ssh.X11DisplayNameGetter
 import com.intellij.ssh.X11Forwarding
 import com.intellij.ssh.impl.sshj.argvSplit
 import com.intellij.util.SmartFMap
+import com.jcraft.jsch.ConfigRepository
+import com.jcraft.jsch.OpenSSHConfig
 import org.jetbrains.annotations.VisibleForTesting
 import java.io.File
 import java.nio.file.InvalidPathException
@@ -31,7 +33,7 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
   val port = parsed.getValue("Port")?.toIntOrNull() ?: source.port
 
   // "none" clears the timeout; an unparsable number keeps the source value.
-  val connectTimeout = when (val value = parsed.getValue("ConnectTimeout")) {
+  val connectTimeout = when (val value = parsed.getValues("ConnectTimeout").firstOrNull()) {
     null -> source.connectTimeout
     "none" -> null
     else -> value.toLongOrNull()?.let { Duration.ofSeconds(it) } ?: source.connectTimeout
@@ -48,7 +50,7 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
   val macs = parsed.getValues("MACs").parseSeparatedMulti(',', source.macs)
 
   // Zero or negative values are dropped, so they leave the source setting in effect.
-  val cfgInterval = parsed.getValue("ServerAliveInterval")?.toLongOrNull()
+  val cfgInterval = parsed.getValues("ServerAliveInterval").firstOrNull()?.toLongOrNull()
                       ?.takeIf { it > 0L }
                       ?.let { Duration.ofSeconds(it) }
 
@@ -267,7 +269,7 @@ fun SshConnectionConfig.addDefaultPrivateKeysIfNeeded(): SshConnectionConfig {
   findPublicKey(authMethods) ?: return this
 
   val defaultPrivateKeys = sequenceOf("id_rsa", "id_dsa", "id_ecdsa", "id_ed25519", "id_xmss")
-    .map(Ssh.getHomeSshDirectory().toFile()::resolve)
+    .map(getHomeSshDirectory().toFile()::resolve)
     .map(File::toPath)
     .toList()
 

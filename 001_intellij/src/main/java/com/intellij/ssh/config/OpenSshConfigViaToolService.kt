@@ -48,7 +48,7 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
 
   @Throws(SshConfigParseException::class)
   fun get(host: String): SshConnectionConfig =
-    wrapBlockingSshCall(cancellable = false) {
+    wrapBlockingSshCall(canBeCancelled = false) {
       try {
         cache[host].result
       } catch (err: CompletionException) {
@@ -69,7 +69,7 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
 
     // A blank custom executable setting, including one of only spaces, becomes null so the default
     // tool is used.
-    val executable = SshConnectionConfigService.getInstance().customOpenSshExecutable.trim().run {
+    val executable = SshConnectionConfigService.getInstance().getCustomOpenSshExecutable().trim().run {
       if (isEmpty()) null else this
     }
 
@@ -293,7 +293,7 @@ internal fun openSshConfigViaToolImpl(
       // xauthlocation is required only when X11 forwarding is on.
       keyValue.yesNo("forwardx11") -> X11Forwarding(
         trusted = keyValue.yesNo("forwardx11trusted"),
-        xauthLocation = keyValue.singleString("xauthlocation"),
+        xAuthLocation = keyValue.singleString("xauthlocation"),
       )
       else -> null
     }
@@ -322,7 +322,7 @@ internal fun openSshConfigViaToolImpl(
     kexAlgorithms = kexAlgorithms,
     macs = macs,
     port = port,
-    proxy = proxy,
+    proxyConfig = proxy,
     serverAlive = serverAlive,
     user = user,
     x11Forwarding = x11Forwarding

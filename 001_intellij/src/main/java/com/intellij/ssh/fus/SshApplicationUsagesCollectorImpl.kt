@@ -19,7 +19,7 @@ internal object SshApplicationUsagesCollectorImpl {
   suspend fun fetchRemoteServerInfo(
     uhpTriple: Triple<String, String, Int>,
     execAndGetStdio: ExecAndGetStdio,
-  ): RemoteServerInfo = coroutineScope(SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(uhpTriple, execAndGetStdio))
+  ): RemoteServerInfo? = coroutineScope(SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(uhpTriple, execAndGetStdio))
 
   /**
    * Accepts a Known result only when both os and arch belong to the supported lists; anything else
@@ -55,7 +55,7 @@ internal object SshApplicationUsagesCollectorImpl {
         )
         .withSshConnectionConfig(SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure4(port, user))
         .execBuilder(command)
-        .execute(checkExit = true)
+        .execute()
     }
     catch (err: IOException) {
       // Connection failures are logged only at debug level and mapped to ConnectionProblem rather

@@ -37,8 +37,8 @@ internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(
           } else if (stdioLines.size != 2) {
             RemoteServerInfo.FailedToParse(uhpTriple, stdio)
           } else {
-            val os = SshApplicationUsagesCollectorImpl.firstValueOfPrefix(stdioLines, "OS=")
-            val processArch = SshApplicationUsagesCollectorImpl.firstValueOfPrefix(stdioLines, "PROCESSOR_ARCHITECTURE=")
+            val os = with(SshApplicationUsagesCollectorImpl) { stdioLines.firstValueOfPrefix("OS=") }
+            val processArch = with(SshApplicationUsagesCollectorImpl) { stdioLines.firstValueOfPrefix("PROCESSOR_ARCHITECTURE=") }
             if (os != null && processArch != null) {
               // Values are lowercased before the known-values check, so case differences in the
               // remote output do not matter.

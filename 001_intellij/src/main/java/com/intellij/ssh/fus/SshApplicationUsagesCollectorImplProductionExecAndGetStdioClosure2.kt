@@ -16,7 +16,7 @@ internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure
   private val user: String,
   private val host: String,
   private val port: Int,
-) : suspend CoroutineScope.() -> ExecAndGetOutputResult {
+) : suspend (CoroutineScope) -> ExecAndGetOutputResult {
   override suspend fun invoke(scope: CoroutineScope): ExecAndGetOutputResult {
     // A separate coroutine handles the helper's work on the process, so this body can read stdout
     // concurrently.

@@ -91,6 +91,7 @@ internal class SshConnection(
           throw SshException("Failed to open SSH channel in a just created TCP session for $userName@$host:$port")
         }
       }
+      @Suppress("UNREACHABLE_CODE") throw IllegalStateException("unreachable")
     }
   }
 

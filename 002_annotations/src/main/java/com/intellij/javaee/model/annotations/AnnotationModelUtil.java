@@ -259,7 +259,7 @@ public class AnnotationModelUtil {
         final PsiField field = (PsiField)element;
         // The resolved field's name must name a constant of clazz; otherwise Enum.valueOf throws
         // IllegalArgumentException.
-        return Enum.valueOf(clazz, field.getName());
+        return (T)Enum.valueOf(clazz, field.getName());
       }
     }
     return null;

@@ -128,7 +128,7 @@ public abstract class BaseJamRootElement extends BaseJamElement implements JamRo
         if (!(psiMember instanceof PsiClass)) return true;
         // Elements already attached to the class are reused; the factory runs only when none
         // exist, and a null result is dropped.
-        final List<T> elements = AnnotationModelUtil.getAnnotatedElements(BaseJamRootElement.this, psiMember, ancestor);
+        final List<T> elements = AnnotationModelUtil.getAnnotatedElements(BaseJamRootElement.this, psiMember, (Class<T>)ancestor);
         if (!elements.isEmpty()) {
           result.addAll(elements);
         } else {

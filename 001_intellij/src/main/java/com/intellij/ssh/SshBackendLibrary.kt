@@ -1,0 +1,10 @@
+package com.intellij.ssh
+
+enum class SshBackendLibrary {
+  SSHJ;
+
+  companion object {
+    @JvmStatic
+    fun get(): SshBackendLibrary = SSHJ
+  }
+}

@@ -1,0 +1,8 @@
+package com.intellij.ssh.ui
+
+// The notification's "enter password" action: opens the dialog for the queued requests.
+internal class UISshPasswordPromptHandleRequestClosure1x2(private val prompt: UISshPasswordPrompt) : () -> Unit {
+  override fun invoke() {
+    prompt.findAndExecuteRequest()
+  }
+}

@@ -1,0 +1,206 @@
+package com.intellij.ssh
+
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.openapi.progress.EmptyProgressIndicator
+import com.intellij.openapi.progress.ProcessCanceledException
+import com.intellij.remote.AuthType
+import com.intellij.remote.RemoteCredentials
+import com.intellij.ssh.config.AuthMethod
+import com.intellij.ssh.config.unified.SshCredentialsVerifier
+import com.intellij.ssh.interaction.SshPasswordProvider
+import com.intellij.openapi.progress.ProgressIndicator
+import org.apache.sshd.server.command.CommandFactory
+import org.apache.sshd.server.shell.ProcessShellFactory
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Duration
+import kotlin.concurrent.thread
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RemoteCommandLineTest {
+  @TempDir
+  lateinit var tempDir: Path
+
+  /** Commands run by /bin/sh with a fake `sudo` first in PATH. */
+  private val server = TestSshServer().apply {
+    val bin = Files.createTempDirectory("fake-sudo")
+    val sudo = bin.resolve("sudo")
+    Files.writeString(sudo, FAKE_SUDO)
+    sudo.toFile().setExecutable(true)
+    server.commandFactory = CommandFactory { channel, command ->
+      ProcessShellFactory(command, "/bin/sh", "-c", "PATH='$bin':\$PATH; $command").createShell(channel)
+    }
+  }.start()
+
+  private val passwordProvider = object : SshPasswordProvider {
+    override fun getUnixPassword(progressIndicator: ProgressIndicator?) = server.password
+    override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? = null
+    override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
+                                        progressIndicator: ProgressIndicator?) = null
+  }
+
+  private fun builder() = ConnectionBuilder("127.0.0.1")
+    .withParsingOpenSSHConfig(false)
+    .withSshPasswordProvider(passwordProvider)
+    .withSshConnectionConfig {
+      it.copy(port = server.port, user = server.user, authMethods = AuthMethod.Password.toAuthMethods(),
+              hostKeyVerifier = PromiscuousSshHostKeyVerifier)
+    }
+
+  @AfterEach
+  fun resetPool() = SshConnectionService.getInstance().reset()
+
+  @AfterAll
+  fun stopServer() = server.close()
+
+  @Test
+  fun `a local command line runs remotely with its environment, directory, input and quoted arguments`() {
+    val workDir = Files.createDirectories(tempDir.resolve("work dir"))
+    val input = Files.writeString(tempDir.resolve("in 'put'"), "line1\n")
+    val commandLine = GeneralCommandLine("sh", "-c", "printf '%s|%s|%s|' \"\$A\" \"\$JETBRAINS_REMOTE_RUN\" \"\$(pwd)\"; cat; printf '|%s' \"\$1\"; exit 3",
+                                         "sh", "it's \$HOME; `x`")
+      .withWorkDirectory(workDir.toFile())
+      .withInput(input.toFile())
+    commandLine.environment["A"] = "x 'y'"
+    val process = builder().processBuilder(commandLine).start()
+    assertEquals("x 'y'|1|$workDir|line1\n|it's \$HOME; `x`", process.inputStream.readBytes().decodeToString())
+    assertEquals(3, process.waitFor())
+
+    val unescaped = GeneralCommandLine("echo", "\$((1+2))", "a", "b").apply { doNotEscapeArgs() }
+    assertEquals("3 a b\n", builder().processBuilder(unescaped).start().inputStream.readBytes().decodeToString())
+  }
+
+  private class Passwords(vararg val answers: String?) : PasswordStringProvider {
+    val asked = mutableListOf<Boolean>()
+    var wrong = 0
+
+    override fun provide(tellThatPreviousPasswordWasWrong: Boolean): String? {
+      asked += tellThatPreviousPasswordWasWrong
+      return answers[asked.size - 1]
+    }
+
+    override fun previousPasswordWasWrong() {
+      wrong++
+    }
+  }
+
+  @Test
+  fun `sudo prompts are answered, retried after a wrong password and given up without one`() {
+    val command = GeneralCommandLine("sh", "-c", "read x; echo out:\$x; echo err >&2")
+    for (pty in listOf(false, true)) {
+      val nl = if (pty) "\r\n" else "\n"
+      val passwords = Passwords("wrong", "right")
+      val process = builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), passwords).start()
+      process.outputStream.apply { write("data\n".toByteArray()); flush() }
+      val expected = if (pty) "out:data${nl}err$nl" else "out:data$nl"
+      assertEquals(expected, process.inputStream.readBytes().decodeToString(), "pty=$pty")
+      assertEquals(if (pty) "" else "err\n", process.errorStream.readBytes().decodeToString())
+      assertEquals(listOf(false, true), passwords.asked)
+      assertEquals(1, passwords.wrong)
+
+      val giveUp = Passwords("wrong", null)
+      val stopped = builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), giveUp).start()
+      assertEquals(listOf(false, true), giveUp.asked)
+      stopped.outputStream.close()
+      assertEquals(1, stopped.waitFor())
+    }
+  }
+
+  @Test
+  fun `key files are told apart by whether they are keys and need a passphrase`() {
+    fun keygen(name: String, passphrase: String): File {
+      val file = tempDir.resolve(name).toFile()
+      val process = java.lang.ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", passphrase, "-f", file.path).start()
+      assertEquals(0, process.waitFor())
+      return file
+    }
+    val plain = keygen("plain", "")
+    val encrypted = keygen("encrypted", "secret phrase")
+    val noKey = Files.writeString(tempDir.resolve("no-key"), "just text\n").toFile()
+
+    assertEquals(ValidKeyPair(false), analyzeKeyPair(plain, SshBackendLibrary.SSHJ))
+    assertEquals(ValidKeyPair(true), analyzeKeyPair(encrypted, SshBackendLibrary.SSHJ))
+    assertTrue(analyzeKeyPair(noKey, SshBackendLibrary.SSHJ) is InvalidKeyPair)
+    assertTrue(analyzeKeyPair(File(tempDir.toFile(), "missing"), SshBackendLibrary.SSHJ) is InvalidKeyPair)
+    assertEquals(listOf(true, false, false, false), listOf(encrypted.path, plain.path, noKey.path, "  ").map {
+      isPassphraseMayBeRequired(it, SshBackendLibrary.SSHJ)
+    })
+    assertTrue(isPrivateKeyNotEncrypted(plain.path, SshBackendLibrary.SSHJ))
+  }
+
+  private fun credentials(host: String, port: Int) = object : RemoteCredentials {
+    override fun getHost() = host
+    override fun getPort() = port
+    override fun getLiteralPort() = port.toString()
+    override fun getUserName() = server.user
+    override fun getPassword() = server.password
+    override fun getPassphrase(): String? = null
+    override fun getAuthType() = AuthType.PASSWORD
+    override fun getPrivateKeyFile() = ""
+    override fun isStorePassword() = false
+    override fun isStorePassphrase() = false
+    override fun isOpenSshConfigUsageForced() = false
+    override fun isSkippingHostKeyVerification() = true
+  }
+
+  @Test
+  fun `checking a connection validates, authenticates within the timeout and disconnects when cancelled`() {
+    assertTrue(credentials("127.0.0.1", server.port).checkConnection(Duration.ofSeconds(10), null, allowDialogs = false))
+
+    val invalid = credentials(" ", server.port)
+    val expected = SshCredentialsVerifier.validate(SshCredentialsVerifier.ValidationMode.WITHOUT_SLOW_KEY_CHECKS, invalid, 1000,
+                                                   SshBackendLibrary.SSHJ)!!.errorMessage
+    assertEquals(expected, assertThrows<RuntimeException> { invalid.checkConnection(Duration.ofSeconds(10), null) }.message)
+
+    // A server that accepts the connection but never answers.
+    ServerSocket(0).use { silent ->
+      var started = System.currentTimeMillis()
+      val accepted = thread { silent.accept().use { it.getInputStream().readAllBytes() } }
+      assertThrows<Exception> { credentials("127.0.0.1", silent.localPort).checkConnection(Duration.ofSeconds(1), null, allowDialogs = false) }
+      assertTrue(System.currentTimeMillis() - started < 5000)
+      accepted.join(5000)
+
+      started = System.currentTimeMillis()
+      val indicator = EmptyProgressIndicator()
+      val reader = thread { silent.accept().use { it.getInputStream().readAllBytes() } }
+      thread { Thread.sleep(500); indicator.cancel() }
+      assertThrows<ProcessCanceledException> {
+        credentials("127.0.0.1", silent.localPort).checkConnection(Duration.ofSeconds(30), indicator, allowDialogs = false)
+      }
+      reader.join(5000)
+      assertTrue(!reader.isAlive && System.currentTimeMillis() - started < 5000, "the connection attempt was closed")
+    }
+  }
+
+  private companion object {
+    /** Answers like `sudo -S -p PROMPT -- command…`: the password is "right"; with a terminal, stderr joins stdout and lines end in CR LF. */
+    val FAKE_SUDO = """
+      #!/bin/sh
+      prompt=${'$'}3; shift 4
+      nl='\n'
+      if [ "${'$'}TERM" = vt100 ]; then exec 2>&1; nl='\r\n'; fi
+      for i in 1 2 3; do
+        printf '%s' "${'$'}prompt" >&2
+        IFS= read -r password || exit 1
+        [ "${'$'}nl" = '\n' ] || printf '\r\n'
+        if [ "${'$'}password" = right ]; then
+          [ "${'$'}nl" = '\n' ] && exec "${'$'}@"
+          "${'$'}@" 2>&1 | sed -u 's/${'$'}/\r/'
+          exit
+        fi
+        printf "Sorry, try again.${'$'}nl" >&2
+      done
+      exit 1
+    """.trimIndent() + "\n"
+  }
+}

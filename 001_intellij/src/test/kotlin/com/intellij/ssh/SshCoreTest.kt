@@ -1,0 +1,235 @@
+package com.intellij.ssh
+
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.ssh.config.AuthMethod
+import com.intellij.ssh.config.AuthMethods
+import com.intellij.ssh.config.EnvironmentVariable
+import com.intellij.ssh.config.ServerAlive
+import com.intellij.ssh.config.SshConnectionConfig
+import com.intellij.ssh.interaction.SshPasswordProvider
+import com.intellij.util.EventDispatcher
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SshCoreTest {
+  private val server = TestSshServer().start()
+
+  @TempDir
+  lateinit var tempDir: Path
+
+  private class Provider(val password: String?, val passphrase: String? = null) : SshPasswordProvider {
+    val passphraseRequests = mutableListOf<Path>()
+
+    override fun getUnixPassword(progressIndicator: ProgressIndicator?) = password
+
+    override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? {
+      passphraseRequests.add(keyPath)
+      return passphrase
+    }
+
+    override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
+                                        progressIndicator: ProgressIndicator?) = prompts.map { password.orEmpty() }
+  }
+
+  private fun builder(
+    provider: SshPasswordProvider = Provider(server.password),
+    auth: AuthMethods = AuthMethod.Password.toAuthMethods(),
+    modify: (SshConnectionConfig) -> SshConnectionConfig = { it },
+  ): ConnectionBuilder = ConnectionBuilder("127.0.0.1")
+    .withParsingOpenSSHConfig(false)
+    .withSshPasswordProvider(provider)
+    .withSshConnectionConfig {
+      modify(it.copy(port = server.port, user = server.user, authMethods = auth, hostKeyVerifier = PromiscuousSshHostKeyVerifier))
+    }
+
+  private fun ConnectionBuilder.run(command: String): String {
+    val process = execBuilder(command).execute()
+    val output = process.inputStream.readBytes().decodeToString()
+    assertEquals(0, process.waitFor(), output)
+    return output
+  }
+
+  private val service get() = SshConnectionService.getInstance()
+
+  @AfterEach
+  fun resetPool() {
+    service.reset()
+  }
+
+  @AfterAll
+  fun stopServer() {
+    server.close()
+  }
+
+  @Test
+  fun `exec gives a process with stdin, stdout, stderr and exit code`() {
+    val process = builder().execBuilder("printf out; printf err >&2; read line; echo \" got:\$line\"; exit 3").execute()
+    process.outputStream.apply { write("hello\n".toByteArray()); close() }
+    assertEquals("out got:hello\n", process.inputStream.readBytes().decodeToString())
+    assertEquals("err", process.errorStream.readBytes().decodeToString())
+    assertEquals(3, process.waitFor())
+    assertEquals(3, process.exitValue())
+    assertFalse(process.isAlive)
+
+    val merged = builder().execBuilder("echo one; sleep 0.2; echo two >&2").execute(redirectErrorStream = true)
+    assertEquals("one\ntwo\n", merged.inputStream.readBytes().decodeToString())
+    assertEquals(-1, merged.errorStream.read())
+    assertEquals(0, merged.waitFor())
+  }
+
+  @Test
+  fun `waitFor with a timeout and destroy behave like a local process`() {
+    val process = builder().execBuilder("sleep 30").execute()
+    assertFalse(process.waitFor(300, TimeUnit.MILLISECONDS))
+    assertThrows<IllegalThreadStateException> { process.exitValue() }
+    process.destroy()
+    assertTrue(process.waitFor(10, TimeUnit.SECONDS))
+    assertFalse(process.isAlive)
+  }
+
+  @Test
+  fun `a pty is requested only when asked for`() {
+    assertEquals("vt100\n", builder().execBuilder("echo \$TERM").withAllocatePty(true).execute().inputStream.readBytes()
+      .decodeToString().replace("\r\n", "\n"))
+    assertNotEquals("vt100\n", builder().run("echo \$TERM"))
+  }
+
+  @Test
+  fun `public key, encrypted key and keyboard-interactive authentication`() {
+    val plainKey = server.writeAuthorizedKey(tempDir.resolve("id_plain"))
+    assertEquals("ok\n", builder(Provider(null), AuthMethod.PublicKey(listOf(plainKey), AuthMethod.PublicKey.Agent.NO).toAuthMethods()).run("echo ok"))
+
+    val encryptedKey = server.writeAuthorizedKey(tempDir.resolve("id_encrypted"), passphrase = "key-secret")
+    val provider = Provider(null, passphrase = "key-secret")
+    val keyAuth = AuthMethod.PublicKey(listOf(encryptedKey), AuthMethod.PublicKey.Agent.NO).toAuthMethods()
+    assertEquals("ok\n", builder(provider, keyAuth).run("echo ok"))
+    assertEquals(listOf(encryptedKey), provider.passphraseRequests.distinct())
+
+    assertEquals("ok\n", builder(auth = AuthMethod.KeyboardInteractive.toAuthMethods()).run("echo ok"))
+  }
+
+  @Test
+  fun `bad credentials and a missing provider fail`() {
+    assertThrows<AuthFailSshTransportException> { builder(Provider("wrong")).execBuilder("true").execute() }
+    val noProvider = assertThrows<IllegalStateException> { ConnectionBuilder("127.0.0.1").execBuilder("true") }
+    assertEquals("Forgotten sshPasswordProvider", noProvider.message)
+  }
+
+  @Test
+  fun `commands to the same server share one pooled session until the service is disposed`() {
+    assertEquals("1\n", builder().run("echo 1"))
+    assertEquals("2\n", builder().run("echo 2"))
+    val pooled = service.sessions.single()
+    assertSame(pooled, builder().connect())
+
+    service.reset()
+    assertFalse(pooled.isConnected)
+    assertTrue(service.sessions.isEmpty())
+  }
+
+  @Test
+  fun `checkCanAuthenticate answers without throwing and pools only when asked`() {
+    assertFalse(builder(Provider("wrong")).checkCanAuthenticate())
+    assertTrue(builder().checkCanAuthenticate(addToPool = false))
+    assertTrue(service.sessions.isEmpty())
+    assertTrue(builder().checkCanAuthenticate(addToPool = true))
+    val pooled = service.sessions.single()
+    assertTrue(builder().checkCanAuthenticate(addToPool = true))
+    assertSame(pooled, service.sessions.single())
+  }
+
+  @Test
+  fun `a forced disconnect closes the socket`() {
+    val trigger = EventDispatcher.create(ForceDisconnectListener::class.java)
+    val session = builder().withDisconnectTrigger(trigger).connect()
+    assertTrue(session.isConnected)
+    trigger.multicaster.forceDisconnect()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (session.isConnected && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertFalse(session.isConnected)
+  }
+
+  @Test
+  fun `the connection timeout bounds the connect`() {
+    // A listening socket whose backlog is full leaves new connection attempts hanging.
+    ServerSocket(0, 1).use { silent ->
+      val fillers = (1..8).map { Socket().apply { runCatching { connect(InetSocketAddress("127.0.0.1", silent.localPort), 200) } } }
+      try {
+        val started = System.nanoTime()
+        assertThrows<SshException> {
+          ConnectionBuilder("127.0.0.1").withParsingOpenSSHConfig(false).withSshPasswordProvider(Provider(server.password))
+            .withSshConnectionConfig { it.copy(port = silent.localPort, hostKeyVerifier = PromiscuousSshHostKeyVerifier) }
+            .connect(1, TimeUnit.SECONDS)
+        }
+        assertTrue(Duration.ofNanos(System.nanoTime() - started) < Duration.ofSeconds(20))
+      }
+      finally {
+        fillers.forEach { it.close() }
+      }
+    }
+  }
+
+  @Test
+  fun `sftp lists, reads and writes, and the fail-safe channel reopens a dropped channel`() {
+    val dir = Files.createDirectories(tempDir.resolve("remote"))
+    Files.writeString(dir.resolve("a.txt"), "alpha")
+    builder().openSftpChannel().use { sftp ->
+      sftp.write(dir.resolve("b.txt").toString(), "beta".toByteArray())
+      assertEquals(listOf("a.txt", "b.txt"), sftp.list(dir.toString()).sorted())
+      assertEquals("alpha", sftp.read(dir.resolve("a.txt").toString()).decodeToString())
+      assertEquals("beta", Files.readString(dir.resolve("b.txt")))
+    }
+
+    val plain = builder().openSftpChannel()
+    val failSafe = builder().openFailSafeSftpChannel()
+    assertEquals(2, failSafe.list(dir.toString()).size)
+    server.dropChannels()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (plain.isConnected && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertFalse(plain.isConnected)
+    assertEquals("alpha", failSafe.read(dir.resolve("a.txt").toString()).decodeToString())
+    assertTrue(failSafe.isConnected)
+    failSafe.close()
+  }
+
+  @Test
+  fun `the shell runs what is written to it`() {
+    builder().shellBuilder().open().use { shell ->
+      shell.outputStream.apply { write("echo shell-\$((40 + 2))\nexit\n".toByteArray()); flush() }
+      assertTrue(shell.inputStream.readBytes().decodeToString().contains("shell-42"))
+    }
+  }
+
+  @Test
+  fun `environment variables, keep-alive and algorithm lists come from the connection config`() {
+    val configured = builder {
+      it.copy(environmentVariables = listOf(EnvironmentVariable.Certain("SSH_TEST_VAR", "from config")),
+              serverAlive = ServerAlive(Duration.ofSeconds(1), 3),
+              ciphers = listOf("aes192-ctr", "aes128-ctr"))
+    }
+    assertEquals("from config\n", configured.run("echo \$SSH_TEST_VAR"))
+    assertTrue("aes192-ctr" in server.clientCiphers)
+    val before = server.keepAlives.get()
+    Thread.sleep(2500)
+    assertTrue(server.keepAlives.get() > before)
+
+    assertThrows<SshException> { builder { it.copy(ciphers = listOf("no-such-cipher")) }.connect() }
+  }
+}

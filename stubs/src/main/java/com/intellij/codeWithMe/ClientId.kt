@@ -1,0 +1,10 @@
+// Stand-in for the host IDE platform API.
+package com.intellij.codeWithMe
+
+/** The client a request comes from; the stand-in host has only the local one. */
+data class ClientId(val value: String) {
+  companion object {
+    val currentOrNull: ClientId?
+      get() = null
+  }
+}

@@ -1,0 +1,123 @@
+// Stand-in for the host IDE platform API.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.components.ServiceContainer;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.util.messages.MessageBus;
+
+import javax.swing.SwingUtilities;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/** The stand-in host: services from plugin.xml, an application message bus, Swing's EDT as dispatch thread. */
+public class Application implements ComponentManager {
+  private final ServiceContainer services = new ServiceContainer(this, "applicationService");
+  private final MessageBus messageBus = new MessageBus();
+  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+  private volatile boolean unitTestMode;
+  private volatile boolean disposed;
+
+  Application() {
+    Disposer.register(this, messageBus);
+  }
+
+  @Override
+  public <T> T getService(Class<T> serviceClass) {
+    return services.getService(serviceClass);
+  }
+
+  @Override
+  public MessageBus getMessageBus() {
+    return messageBus;
+  }
+
+  @Override
+  public boolean isDisposed() {
+    return disposed;
+  }
+
+  /** Disposes the services and forgets this application; the next getApplication() boots a new one. */
+  @Override
+  public void dispose() {
+    disposed = true;
+    Disposer.dispose(this);
+    pool.shutdownNow();
+    ApplicationManager.forget(this);
+  }
+
+  public boolean isUnitTestMode() {
+    return unitTestMode;
+  }
+
+  public void setUnitTestMode(boolean unitTestMode) {
+    this.unitTestMode = unitTestMode;
+  }
+
+  public boolean isHeadlessEnvironment() {
+    return GraphicsEnvironment.isHeadless();
+  }
+
+  public boolean isDispatchThread() {
+    return SwingUtilities.isEventDispatchThread();
+  }
+
+  public boolean isReadAccessAllowed() {
+    return isDispatchThread();
+  }
+
+  public boolean isWriteIntentLockAcquired() {
+    return isDispatchThread();
+  }
+
+  public void assertIsNonDispatchThread() {
+    if (isDispatchThread()) throw new IllegalStateException("Must not be called on the event dispatch thread");
+  }
+
+  public void assertIsDispatchThread() {
+    if (!isDispatchThread()) throw new IllegalStateException("Must be called on the event dispatch thread");
+  }
+
+  public Future<?> executeOnPooledThread(Runnable action) {
+    return pool.submit(action);
+  }
+
+  public void invokeLater(Runnable runnable) {
+    SwingUtilities.invokeLater(runnable);
+  }
+
+  public void invokeLater(Runnable runnable, ModalityState state) {
+    SwingUtilities.invokeLater(runnable);
+  }
+
+  public void invokeAndWait(Runnable runnable) {
+    if (isDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      SwingUtilities.invokeAndWait(runnable);
+    }
+    catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if (cause instanceof RuntimeException) throw (RuntimeException)cause;
+      if (cause instanceof Error) throw (Error)cause;
+      throw new RuntimeException(cause);
+    }
+  }
+
+  public void invokeAndWait(Runnable runnable, ModalityState state) {
+    invokeAndWait(runnable);
+  }
+}

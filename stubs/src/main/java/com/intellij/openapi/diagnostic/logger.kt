@@ -1,0 +1,8 @@
+// Stand-in for the host IDE platform API.
+package com.intellij.openapi.diagnostic
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+inline fun Logger.debug(e: Throwable? = null, lazyMessage: () -> String) {
+  if (isDebugEnabled) debug(lazyMessage(), e)
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host IDE platform API.
+package com.intellij.openapi.ui;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+
+public final class ValidationInfo {
+  public final @NotNull String message;
+  public final @Nullable JComponent component;
+
+  public ValidationInfo(@NotNull String message, @Nullable JComponent component) {
+    this.message = message;
+    this.component = component;
+  }
+
+  @Override
+  public String toString() {
+    return message;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE platform API.
+package com.intellij.psi;
+
+public interface PsiModifierListOwner extends PsiElement {
+  PsiModifierList getModifierList();
+}
