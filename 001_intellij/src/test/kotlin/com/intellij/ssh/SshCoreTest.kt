@@ -222,10 +222,10 @@ class SshCoreTest {
     val configured = builder {
       it.copy(environmentVariables = listOf(EnvironmentVariable.Certain("SSH_TEST_VAR", "from config")),
               serverAlive = ServerAlive(Duration.ofSeconds(1), 3),
-              ciphers = listOf("aes192-ctr", "aes128-ctr"))
+              ciphers = listOf("aes256-ctr", "aes128-ctr"))
     }
     assertEquals("from config\n", configured.run("echo \$SSH_TEST_VAR"))
-    assertTrue("aes192-ctr" in server.clientCiphers)
+    assertTrue("aes256-ctr" in server.clientCiphers)
     val before = server.keepAlives.get()
     Thread.sleep(2500)
     assertTrue(server.keepAlives.get() > before)

@@ -113,7 +113,7 @@ class SshProxyAgentX11Test {
           output.write(byteArrayOf(1, if (user == "u" && password == "p") 0 else 1))
           if (user != "u" || password != "p") return
         }
-        input.readFully(ByteArray(3))
+        input.readFully(ByteArray(4))
         val host = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
         target = Socket(host, input.readUnsignedShort())
         output.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))

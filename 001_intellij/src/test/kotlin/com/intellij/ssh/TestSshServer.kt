@@ -12,9 +12,10 @@ import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionCon
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator
+import org.apache.sshd.server.command.CommandFactory
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory
-import org.apache.sshd.server.shell.ProcessShellCommandFactory
+import org.apache.sshd.server.shell.ProcessShellFactory
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import java.nio.file.Files
 import java.nio.file.Path
@@ -42,7 +43,7 @@ class TestSshServer(val user: String = "tester", val password: String = "secret"
     passwordAuthenticator = org.apache.sshd.server.auth.password.PasswordAuthenticator { u, p, _ -> u == user && p == password }
     keyboardInteractiveAuthenticator = DefaultKeyboardInteractiveAuthenticator.INSTANCE
     publickeyAuthenticator = org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator { u, key, _ -> u == user && key in authorizedKeys }
-    commandFactory = ProcessShellCommandFactory.INSTANCE
+    commandFactory = CommandFactory { channel, command -> ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel) }
     shellFactory = InteractiveProcessShellFactory.INSTANCE
     subsystemFactories = listOf(SftpSubsystemFactory())
     globalRequestHandlers = listOf(object : AbstractConnectionServiceRequestHandler() {
@@ -84,7 +85,7 @@ class TestSshServer(val user: String = "tester", val password: String = "secret"
 
   /** Closes every channel the server has open, keeping the sessions. */
   fun dropChannels() {
-    openChannels.forEach { it.close(true) }
+    openChannels.forEach { it.close(false) }
     openChannels.clear()
   }
 

@@ -48,12 +48,6 @@ public class PsiAnnotation extends PsiElementBase implements PsiAnnotationMember
 
   @Override
   public String getText() {
-    StringBuilder text = new StringBuilder("@").append(qualifiedName);
-    if (!attributes.isEmpty()) {
-      text.append('(');
-      attributes.forEach((name, value) -> text.append(text.charAt(text.length() - 1) == '(' ? "" : ", ").append(name).append(" = ").append(value.getText()));
-      text.append(')');
-    }
-    return text.toString();
+    return "@" + qualifiedName;
   }
 }

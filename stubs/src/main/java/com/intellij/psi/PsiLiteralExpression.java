@@ -3,7 +3,7 @@ package com.intellij.psi;
 
 import com.intellij.psi.impl.PsiElementBase;
 
-/** A literal: a string, number, character or boolean. */
+/** A literal: a string, number or boolean. */
 public class PsiLiteralExpression extends PsiElementBase implements PsiExpression {
   private final Object value;
 
@@ -17,6 +17,6 @@ public class PsiLiteralExpression extends PsiElementBase implements PsiExpressio
 
   @Override
   public String getText() {
-    return value instanceof String ? '"' + (String)value + '"' : value instanceof Character ? "'" + value + "'" : String.valueOf(value);
+    return value instanceof String ? '"' + (String)value + '"' : String.valueOf(value);
   }
 }

@@ -10,10 +10,6 @@ import java.util.List;
 public class PsiModifierList extends PsiElementBase {
   private final List<PsiAnnotation> annotations = new ArrayList<>();
 
-  public PsiAnnotation[] getAnnotations() {
-    return annotations.toArray(new PsiAnnotation[0]);
-  }
-
   public PsiAnnotation findAnnotation(String qualifiedName) {
     for (PsiAnnotation annotation : annotations) {
       if (qualifiedName.equals(annotation.getQualifiedName())) return annotation;

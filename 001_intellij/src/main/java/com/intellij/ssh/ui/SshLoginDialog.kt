@@ -21,7 +21,7 @@ import javax.swing.JPasswordField
  */
 class SshLoginDialog(project: Project?, userHostPort: UserHostPort, private val ignoreUntilRestart: () -> Unit) : DialogWrapper(project, true) {
   private val pending = ArrayDeque<Request>()
-  private val label = JLabel()
+  private val label = JLabel(message("ssh.login.dialog.waiting"))
   private val field = JPasswordField(24)
   private var disposed = false
 
@@ -57,6 +57,7 @@ class SshLoginDialog(project: Project?, userHostPort: UserHostPort, private val 
     field.text = ""
     field.isEnabled = request != null
     if (request != null) field.requestFocusInWindow()
+    window.pack()
   }
 
   private fun answer(request: Request, value: String?) {

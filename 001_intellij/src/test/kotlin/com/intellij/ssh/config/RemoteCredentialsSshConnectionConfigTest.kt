@@ -29,19 +29,11 @@ class RemoteCredentialsSshConnectionConfigTest {
     private val key: String = "",
     private val skip: Boolean = false,
   ) : RemoteCredentials {
-    override fun getHost() = "creds.test"
-    override fun getPort() = 2022
-    override fun getLiteralPort() = "2022"
-    override fun getUserName() = user
-    override fun getPassword(): String? = null
-    override fun getPassphrase(): String? = null
-    override fun getAuthType() = authType
-    override fun getPrivateKeyFile() = key
-    override fun isStorePassword() = false
-    override fun isStorePassphrase() = false
-    override fun isOpenSshConfigUsageForced() = false
-    override fun isSkippingHostKeyVerification() = skip
-    override fun getConnectionConfigPatch() = patch
+    override fun getHost() = "creds.test"; override fun getPort() = 2022; override fun getLiteralPort() = "2022"
+    override fun getUserName() = user; override fun getAuthType() = authType; override fun getPrivateKeyFile() = key
+    override fun getPassword(): String? = null; override fun getPassphrase(): String? = null
+    override fun isStorePassword() = false; override fun isStorePassphrase() = false; override fun isOpenSshConfigUsageForced() = false
+    override fun isSkippingHostKeyVerification() = skip; override fun getConnectionConfigPatch() = patch
   }
 
   private fun proxy(type: ProxyParams.Type, auth: ProxyAuthData? = null) = SshConnectionConfigPatch(proxyParams = ProxyParams("proxy.test", 3128, type, auth))

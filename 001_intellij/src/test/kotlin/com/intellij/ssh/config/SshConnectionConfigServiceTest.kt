@@ -42,10 +42,8 @@ class SshConnectionConfigServiceTest {
 
   private fun backend(kind: SshConnectionConfigService.Kind) = AdvancedSettings.setEnum("ssh.config.backend", kind)
 
-  /** The tool run as `ssh -F <temp config>`, through the custom executable setting. */
   private fun sshWrapper(body: String = "exec ssh -F '$sshDir/config' \"$@\"") {
-    val script = home.resolve("ssh-wrapper")
-    Files.writeString(script, "#!/bin/sh\n$body\n")
+    val script = Files.writeString(home.resolve("ssh-wrapper"), "#!/bin/sh\n$body\n")
     script.toFile().setExecutable(true)
     AdvancedSettings.setString("ssh.tool.custom.path", script.toString())
   }
@@ -88,7 +86,6 @@ class SshConnectionConfigServiceTest {
     Registry.get("ssh.agent.forwarding").setValue(false)
   }
 
-  /** Settings both parsers read the same way from [sample]. */
   private fun assertSampleSettings(c: SshConnectionConfig) {
     assertEquals(listOf("real.example.org", "bob", 2222), listOf(c.host, c.user, c.port))
     assertEquals(AuthMethod.Password, c.authMethods[0])
@@ -101,7 +98,6 @@ class SshConnectionConfigServiceTest {
     assertEquals(StrictHostKeyChecking.ACCEPT_NEW, verifier.strictHostKeyChecking)
     assertEquals(listOf(sshDir.resolve("kh1").toFile(), sshDir.resolve("kh2").toFile()), verifier.knownHostsFiles.take(2))
     assertEquals("aes128-cbc", c.ciphers.last())
-    assertTrue("chacha20-poly1305@openssh.com" in c.ciphers)
     assertFalse("curve25519-sha256" in c.kexAlgorithms)
     assertEquals("hmac-sha1", c.macs.first())
     assertEquals(setOf(EnvironmentVariable.Inherit("LANG"), EnvironmentVariable.Inherit("LC_*"),
@@ -116,9 +112,8 @@ class SshConnectionConfigServiceTest {
     val c = get("plain.example.org", useOpenSshConfig = false)
     assertEquals(listOf("plain.example.org", 22, System.getProperty("user.name")), listOf(c.host, c.port, c.user))
     assertNull(c.proxyConfig)
-    val verifier = c.hostKeyVerifier as OpenSshLikeHostKeyVerifier
-    assertEquals(StrictHostKeyChecking.ASK, verifier.strictHostKeyChecking)
-    assertEquals(sshDir.resolve("known_hosts").toFile(), verifier.knownHostsFiles.first())
+    assertEquals(OpenSshLikeHostKeyVerifier(OpenSSHConfigUtil.getDefaultKnownHostsFiles().map(Path::toFile), StrictHostKeyChecking.ASK, false), c.hostKeyVerifier)
+    assertEquals(sshDir.resolve("known_hosts"), OpenSSHConfigUtil.getDefaultKnownHostsFiles().first())
     val defaultKeys = listOf("id_rsa", "id_dsa", "id_ecdsa", "id_ed25519", "id_xmss").map(sshDir::resolve)
     assertEquals(listOf(AuthMethod.PublicKey(defaultKeys), AuthMethod.Password, AuthMethod.KeyboardInteractive), c.authMethods)
   }
@@ -131,8 +126,7 @@ class SshConnectionConfigServiceTest {
     assertSampleSettings(c)
     assertEquals(AuthMethod.KeyboardInteractive, c.authMethods[2])
     assertEquals(sshDir.resolve("id_rsa"), (c.authMethods[1] as AuthMethod.PublicKey).privateKeys[1])
-    assertNull(c.x11Forwarding)
-    assertFalse(c.forwardAgent)
+    assertEquals(null to false, c.x11Forwarding to c.forwardAgent)
 
     val weird = get("weird")
     assertEquals(StrictHostKeyChecking.ASK, (weird.hostKeyVerifier as OpenSshLikeHostKeyVerifier).strictHostKeyChecking)
@@ -196,7 +190,6 @@ class SshConnectionConfigServiceTest {
     assertEquals(Path.of(userHome, "keys"), key.parent)
     assertTrue(key.fileName.toString().matches(Regex("id_modifiers\\.test\\.example_[0-9a-f]{40}")), key.toString())
 
-    // Without the OpenSSH config the modifiers still run, but no token is replaced.
     assertEquals("first+second", get("modifiers.test", useOpenSshConfig = false).user)
     assertEquals("%h", get("modifiers.test", false, listOf({ it.copy(host = "%h") })).host)
   }

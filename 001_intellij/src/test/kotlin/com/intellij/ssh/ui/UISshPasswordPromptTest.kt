@@ -69,6 +69,7 @@ class UISshPasswordPromptTest {
   }
 
   private fun <T> edt(block: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return block()
     var result: Result<T>? = null
     SwingUtilities.invokeAndWait { result = runCatching(block) }
     return result!!.getOrThrow()
@@ -90,7 +91,9 @@ class UISshPasswordPromptTest {
 
   private fun notification(): JDialog = poll("notification") { shownDialogs("SSH connection to ").singleOrNull() }
 
-  private fun awaitClosed(window: Window) = poll("$window to close") { (!window.isShowing).takeIf { it } }
+  private fun awaitClosed(window: Window) {
+    poll("$window to close") { (!window.isShowing).takeIf { it } }
+  }
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
@@ -106,11 +109,11 @@ class UISshPasswordPromptTest {
   }
 
   /** Connections started from a modal dialog (as Test Connection in settings) get the login dialog at once. */
-  private fun <T> underModalDialog(block: () -> T): T {
+  private fun underModalDialog(block: () -> Unit) {
     val modal = JDialog(null as Frame?, "Settings", true)
     SwingUtilities.invokeLater { modal.setSize(300, 200); modal.isVisible = true }
     poll("modal dialog") { modal.isShowing.takeIf { it } }
-    return block()
+    block()
   }
 
   private fun authFailure(future: CompletableFuture<*>): Throwable =

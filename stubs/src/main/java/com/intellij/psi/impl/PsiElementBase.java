@@ -20,10 +20,6 @@ public abstract class PsiElementBase implements PsiElement {
     return parent;
   }
 
-  public void setParent(PsiElement parent) {
-    this.parent = parent;
-  }
-
   @Override
   public String getText() {
     return toString();

@@ -26,6 +26,8 @@ internal class ConfigurableKeepAliveProvider(
     }
 
     override fun doKeepAlive() {
+      // Like OpenSSH, only an authenticated connection is kept alive: servers refuse global requests before.
+      if (!conn.transport.isAuthenticated) return
       while (pending.peek()?.isFulfilled == true) pending.poll()
       if (pending.size >= countMax) {
         throw ConnectionException(DisconnectReason.CONNECTION_LOST,

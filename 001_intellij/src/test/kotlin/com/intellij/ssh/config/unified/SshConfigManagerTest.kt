@@ -22,6 +22,7 @@ class SshConfigManagerTest {
   private val disposable = Disposer.newDisposable()
   private val project = ProjectManager.getInstance().openProject("configs")
   private val manager = SshConfigManager.getInstance(project) as SshConfigManagerImpl
+  private val appManager = SshConfigManager.getInstance(null)
   private var events = 0
 
   init {
@@ -45,9 +46,14 @@ class SshConfigManagerTest {
 
   @Test
   fun `manage application and project configurations`() {
+    // A change of the application-level store is published by every manager over it, this one included.
+    val appStore = ApplicationManager.getApplication().getService(SshConfigManagerBase.App::class.java)
+    appStore.setCurrentData(appStore.lastSavedAndCurrentData.currentData)
+    val perOperation = events
+    events = 0
     val app = manager.register(false, "app.test", "22", "alice", AuthType.PASSWORD, "pw", null, true, false, null, "Shared")
     val proj = manager.register(true, "proj.test", "2222", "bob", AuthType.KEY_PAIR, null, "phrase", false, true, "/k1", null)
-    assertEquals(2, events)
+    assertEquals(perOperation + 1, events)
     assertEquals("pw" to null, stored(app))
     assertEquals(null to "phrase", stored(proj))
 
@@ -60,12 +66,12 @@ class SshConfigManagerTest {
     assertSame(proj, manager.findConfigByName("Shared"), "project first")
     assertSame(app, manager.findConfigById(app.id))
     assertSame(proj, manager.findConfig(PresentableId(proj.id)))
-    assertSame(app, SshConfigManager.getInstance(null).findConfigByName("Shared"))
+    assertSame(app, appManager.findConfigByName("Shared"))
     assertEquals(listOf(app, proj), manager.configs)
 
     // Edit and revert.
     val saved = manager.lastSavedAndCurrentData.currentData
-    val edited = SshUiData(app.clone().apply { host = "edited.test" }, SshConfig.AuthData.create("new", null, true, false))
+    val edited = SshUiData(app.clone().apply { setHost("edited.test") }, SshConfig.AuthData.create("new", null, true, false))
     events = 0
     manager.setCurrentData(listOf(edited, saved[1]), object : SshConfigManager.Listener { override fun sshConfigsChanged() {} })
     assertEquals("edited.test", manager.lastSavedAndCurrentData.currentData[0].host)
@@ -81,11 +87,11 @@ class SshConfigManagerTest {
 
     val moved = manager.moveDataConfig(saved[1])
     assertFalse(moved.config.isProjectLevel)
-    assertEquals(listOf(proj), SshConfigManager.getInstance(null).configs)
+    assertEquals(listOf(proj), appManager.configs)
     manager.removeDataConfig(moved)
     assertEquals(listOf<SshConfig>(), manager.configs)
     assertEquals(null to null, stored(proj))
-    assertEquals(5, events, "one event per operation")
+    assertEquals(5 * perOperation, events, "one event per operation from each manager")
   }
 
   @Test
@@ -106,7 +112,6 @@ class SshConfigManagerTest {
 
   @Test
   fun `refused and unmatched registrations`() {
-    val appManager = SshConfigManager.getInstance(null)
     assertThrows<IllegalStateException> {
       appManager.register(true, "p.test", "22", "u", AuthType.PASSWORD, null, null, false, false, null, null)
     }
