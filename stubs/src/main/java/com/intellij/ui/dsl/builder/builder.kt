@@ -18,7 +18,6 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
-import javax.swing.ListCellRenderer
 
 /** Builds a [DialogPanel] whose rows are laid out top to bottom, each row left to right. */
 fun panel(init: Panel.() -> Unit): DialogPanel {
@@ -72,22 +71,17 @@ class Row internal constructor(private val rowPanel: JComponent, private val dia
 
   fun passwordField(): Cell<JBPasswordField> = cell(JBPasswordField())
 
-  fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
-    cell(ComboBox(model).also { if (renderer != null) it.renderer = renderer })
-
-  fun button(text: String, actionListener: (ActionEvent) -> Unit): Cell<JButton> =
-    cell(JButton(text).also { it.addActionListener(actionListener) })
+  fun <T> comboBox(model: ComboBoxModel<T>): Cell<ComboBox<T>> = cell(ComboBox(model))
 
   /** A borderless button that looks like a hyperlink. */
   fun link(text: String, action: (ActionEvent) -> Unit): Cell<JButton> =
-    button("<html><a href=''>$text</a></html>", action).also {
-      it.component.isBorderPainted = false
-      it.component.isContentAreaFilled = false
-    }
+    cell(JButton("<html><a href=''>$text</a></html>").apply {
+      isBorderPainted = false
+      isContentAreaFilled = false
+      addActionListener(action)
+    })
 
   fun visible(isVisible: Boolean): Row = apply { rowPanel.isVisible = isVisible }
-
-  fun enabled(isEnabled: Boolean): Row = apply { rowPanel.components.forEach { it.isEnabled = isEnabled } }
 }
 
 class CollapsibleRow internal constructor(private val groupPanel: JComponent, internal val header: JButton,
@@ -113,10 +107,6 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   fun gap(rightGap: RightGap): Cell<T> = this
 
   fun columns(columns: Int): Cell<T> = apply { (component as? JTextField)?.columns = columns }
-
-  fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
-
-  fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
 
   fun validationOnInput(validation: (T) -> ValidationInfo?): Cell<T> = apply { dialogPanel.addValidation(component) { validation(component) } }
 }
