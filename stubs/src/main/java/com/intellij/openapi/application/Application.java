@@ -1,11 +1,8 @@
 // Stand-in for the host IDE platform API.
 package com.intellij.openapi.application;
 
-import com.intellij.openapi.Disposable;
-import com.intellij.openapi.components.ComponentManager;
-import com.intellij.openapi.components.ServiceContainer;
+import com.intellij.openapi.components.ComponentManagerImpl;
 import com.intellij.openapi.util.Disposer;
-import com.intellij.util.messages.MessageBus;
 
 import javax.swing.SwingUtilities;
 import java.awt.GraphicsEnvironment;
@@ -15,40 +12,22 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** The stand-in host: services from plugin.xml, an application message bus, Swing's EDT as dispatch thread. */
-public class Application implements ComponentManager {
-  private final ServiceContainer services = new ServiceContainer(this, "applicationService");
-  private final MessageBus messageBus = new MessageBus();
+public class Application extends ComponentManagerImpl {
   private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
     Thread thread = new Thread(r, "ApplicationImpl pooled thread");
     thread.setDaemon(true);
     return thread;
   });
   private volatile boolean unitTestMode;
-  private volatile boolean disposed;
 
   Application() {
-    Disposer.register(this, messageBus);
-  }
-
-  @Override
-  public <T> T getService(Class<T> serviceClass) {
-    return services.getService(serviceClass);
-  }
-
-  @Override
-  public MessageBus getMessageBus() {
-    return messageBus;
-  }
-
-  @Override
-  public boolean isDisposed() {
-    return disposed;
+    super("applicationService");
   }
 
   /** Disposes the services and forgets this application; the next getApplication() boots a new one. */
   @Override
   public void dispose() {
-    disposed = true;
+    super.dispose();
     Disposer.dispose(this);
     pool.shutdownNow();
     ApplicationManager.forget(this);

@@ -2,23 +2,19 @@
 package com.intellij.openapi.project.impl;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.components.ServiceContainer;
+import com.intellij.openapi.components.ComponentManagerImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
-import com.intellij.util.messages.MessageBus;
 
 /** A simple in-memory project with its own project services and message bus. */
-public class ProjectImpl implements Project {
+public class ProjectImpl extends ComponentManagerImpl implements Project {
   private final String name;
   private final boolean isDefault;
-  private final ServiceContainer services = new ServiceContainer(this, "projectService");
-  private final MessageBus messageBus = new MessageBus();
-  private volatile boolean disposed;
 
   public ProjectImpl(String name, boolean isDefault) {
+    super("projectService");
     this.name = name;
     this.isDefault = isDefault;
-    Disposer.register(this, messageBus);
     Disposer.register(ApplicationManager.getApplication(), this);
   }
 
@@ -33,23 +29,8 @@ public class ProjectImpl implements Project {
   }
 
   @Override
-  public <T> T getService(Class<T> serviceClass) {
-    return services.getService(serviceClass);
-  }
-
-  @Override
-  public MessageBus getMessageBus() {
-    return messageBus;
-  }
-
-  @Override
-  public boolean isDisposed() {
-    return disposed;
-  }
-
-  @Override
   public void dispose() {
-    disposed = true;
+    super.dispose();
     Disposer.dispose(this);
   }
 
