@@ -1,12 +1,15 @@
 package com.intellij.ssh
 
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.project.Project
 import com.intellij.ssh.config.AuthMethod
 import com.intellij.ssh.config.AuthMethods
 import com.intellij.ssh.config.EnvironmentVariable
 import com.intellij.ssh.config.ServerAlive
 import com.intellij.ssh.config.SshConnectionConfig
+import com.intellij.ssh.interaction.PlatformSshPasswordProvider
 import com.intellij.ssh.interaction.SshPasswordProvider
+import com.intellij.ssh.ui.SshPasswordPrompt
 import com.intellij.util.EventDispatcher
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
@@ -130,6 +133,28 @@ class SshCoreTest {
     assertThrows<AuthFailSshTransportException> { builder(Provider("wrong")).execBuilder("true").execute() }
     val noProvider = assertThrows<IllegalStateException> { ConnectionBuilder("127.0.0.1").execBuilder("true") }
     assertEquals("Forgotten sshPasswordProvider", noProvider.message)
+  }
+
+  @Test
+  fun `the platform provider answers with stored secrets first, then asks when dialogs are allowed`() {
+    val asked = mutableListOf<String>()
+    val prompt = object : SshPasswordPrompt {
+      override fun handleRequest(project: Project?, request: SshPasswordPrompt.Request): String? {
+        asked.add(request.message)
+        return server.password
+      }
+    }
+    fun provider(stored: String?, allowDialogs: Boolean) =
+      PlatformSshPasswordProvider("127.0.0.1", server.port, server.user, { stored }, { null }, { null }, allowDialogs, prompt)
+
+    assertEquals("ok\n", builder(provider(server.password, allowDialogs = true)).run("echo ok"))
+    assertTrue(asked.isEmpty())
+    service.reset()
+    assertEquals("ok\n", builder(provider(null, allowDialogs = true)).run("echo ok"))
+    assertEquals(listOf("Password for tester@127.0.0.1:"), asked)
+    service.reset()
+    assertThrows<AuthFailSshTransportException> { builder(provider(null, allowDialogs = false)).execBuilder("true").execute() }
+    assertEquals(1, asked.size)
   }
 
   @Test

@@ -92,7 +92,8 @@ internal class SshAgentForwardingChannelOpener(sshClient: SSHClient,
       }
     }
     catch (e: Exception) {
-      SSHJ_LOG.warn("Agent forwarding to $label failed", e)
+      if (channel.isOpen) SSHJ_LOG.warn("Agent forwarding to $label failed", e)
+      else SSHJ_LOG.debug("Agent forwarding to $label ended: $e")
     }
     finally {
       try {
