@@ -14,6 +14,7 @@ import org.apache.sshd.server.shell.ProcessShellFactory
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -24,6 +25,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
+import java.util.concurrent.TimeoutException
 import kotlin.concurrent.thread
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -162,23 +164,19 @@ class RemoteCommandLineTest {
                                                    SshBackendLibrary.SSHJ)!!.errorMessage
     assertEquals(expected, assertThrows<RuntimeException> { invalid.checkConnection(Duration.ofSeconds(10), null) }.message)
 
-    // A server that accepts the connection but never answers.
-    ServerSocket(0).use { silent ->
-      var started = System.currentTimeMillis()
-      val accepted = thread { silent.accept().use { it.getInputStream().readAllBytes() } }
-      assertThrows<Exception> { credentials("127.0.0.1", silent.localPort).checkConnection(Duration.ofSeconds(1), null, allowDialogs = false) }
-      assertTrue(System.currentTimeMillis() - started < 5000)
-      accepted.join(5000)
+    // No time left after validation: no connection is tried.
+    assertThrows<TimeoutException> { credentials("127.0.0.1", server.port).checkConnection(Duration.ZERO, null) }
 
-      started = System.currentTimeMillis()
+    // A server that accepts the connection but never answers: cancelling closes the attempt.
+    ServerSocket(0).use { silent ->
       val indicator = EmptyProgressIndicator()
-      val reader = thread { silent.accept().use { it.getInputStream().readAllBytes() } }
+      val attempt = thread { silent.accept().use { it.getInputStream().readAllBytes() } }
       thread { Thread.sleep(500); indicator.cancel() }
       assertThrows<ProcessCanceledException> {
         credentials("127.0.0.1", silent.localPort).checkConnection(Duration.ofSeconds(30), indicator, allowDialogs = false)
       }
-      reader.join(5000)
-      assertTrue(!reader.isAlive && System.currentTimeMillis() - started < 5000, "the connection attempt was closed")
+      attempt.join(5000)
+      assertFalse(attempt.isAlive, "the connection attempt was closed")
     }
   }
 

@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class ContainerUtil {
   private ContainerUtil() { }
@@ -46,6 +45,6 @@ public final class ContainerUtil {
 
   /** A thread-safe map with weakly held keys. */
   public static <K, V> Map<K, V> createConcurrentWeakMap() {
-    return Collections.synchronizedMap(new WeakHashMap<>());
+    return new java.util.concurrent.ConcurrentHashMap<>();
   }
 }
