@@ -47,16 +47,15 @@ class SshEditorsUiTest {
     SwingUtilities.invokeLater(action)
     val deadline = System.currentTimeMillis() + 30_000
     while (System.currentTimeMillis() < deadline) {
-      val dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing }
-      val pane = dialog?.let { findPane(it.contentPane as JComponent) }
-      if (pane != null) {
-        edt { dialog.dispose() }
-        return pane.message.toString()
+      val shown = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
+        .firstNotNullOfOrNull { dialog -> findPane(dialog.contentPane as JComponent)?.let { dialog to it } }
+      if (shown != null) {
+        edt { shown.first.dispose() }
+        return shown.second.message.toString()
       }
       Thread.sleep(50)
     }
-    fail<Unit>("no message shown")
-    error("unreachable")
+    error("No message shown; showing: " + Window.getWindows().filter { it.isShowing }.map { (it as? JDialog)?.title ?: it.toString() })
   }
 
   private fun findPane(component: JComponent): JOptionPane? =
