@@ -5,10 +5,7 @@ import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.remote.AuthType
 import com.intellij.remote.RemoteCredentials
-import com.intellij.ssh.config.AuthMethod
 import com.intellij.ssh.config.unified.SshCredentialsVerifier
-import com.intellij.ssh.interaction.SshPasswordProvider
-import com.intellij.openapi.progress.ProgressIndicator
 import org.apache.sshd.server.command.CommandFactory
 import org.apache.sshd.server.shell.ProcessShellFactory
 import org.junit.jupiter.api.AfterAll
@@ -44,21 +41,6 @@ class RemoteCommandLineTest {
     }
   }.start()
 
-  private val passwordProvider = object : SshPasswordProvider {
-    override fun getUnixPassword(progressIndicator: ProgressIndicator?) = server.password
-    override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? = null
-    override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
-                                        progressIndicator: ProgressIndicator?) = null
-  }
-
-  private fun builder() = ConnectionBuilder("127.0.0.1")
-    .withParsingOpenSSHConfig(false)
-    .withSshPasswordProvider(passwordProvider)
-    .withSshConnectionConfig {
-      it.copy(port = server.port, user = server.user, authMethods = AuthMethod.Password.toAuthMethods(),
-              hostKeyVerifier = PromiscuousSshHostKeyVerifier)
-    }
-
   @AfterEach
   fun resetPool() = SshConnectionService.getInstance().reset()
 
@@ -74,12 +56,12 @@ class RemoteCommandLineTest {
       .withWorkDirectory(workDir.toFile())
       .withInput(input.toFile())
     commandLine.environment["A"] = "x 'y'"
-    val process = builder().processBuilder(commandLine).start()
+    val process = server.builder().processBuilder(commandLine).start()
     assertEquals("x 'y'|1|$workDir|line1\n|it's \$HOME; `x`", process.inputStream.readBytes().decodeToString())
     assertEquals(3, process.waitFor())
 
     val unescaped = GeneralCommandLine("echo", "\$((1+2))", "a", "b").apply { doNotEscapeArgs() }
-    assertEquals("3 a b\n", builder().processBuilder(unescaped).start().inputStream.readBytes().decodeToString())
+    assertEquals("3 a b\n", server.builder().processBuilder(unescaped).start().inputStream.readBytes().decodeToString())
   }
 
   private class Passwords(vararg val answers: String?) : PasswordStringProvider {
@@ -102,7 +84,7 @@ class RemoteCommandLineTest {
     for (pty in listOf(false, true)) {
       val nl = if (pty) "\r\n" else "\n"
       val passwords = Passwords("wrong", "right")
-      val process = builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), passwords).start()
+      val process = server.builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), passwords).start()
       process.outputStream.apply { write("data\n".toByteArray()); flush() }
       val expected = if (pty) "out:data${nl}err$nl" else "out:data$nl"
       assertEquals(expected, process.inputStream.readBytes().decodeToString(), "pty=$pty")
@@ -111,7 +93,7 @@ class RemoteCommandLineTest {
       assertEquals(1, passwords.wrong)
 
       val giveUp = Passwords("wrong", null)
-      val stopped = builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), giveUp).start()
+      val stopped = server.builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), giveUp).start()
       assertEquals(listOf(false, true), giveUp.asked)
       stopped.outputStream.close()
       assertEquals(1, stopped.waitFor())

@@ -1,14 +1,10 @@
 package com.intellij.ssh
 
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.ssh.config.AuthMethod
-import com.intellij.ssh.config.AuthMethods
 import com.intellij.ssh.config.EnvironmentVariable
 import com.intellij.ssh.config.ServerAlive
-import com.intellij.ssh.config.SshConnectionConfig
 import com.intellij.ssh.interaction.PlatformSshPasswordProvider
-import com.intellij.ssh.interaction.SshPasswordProvider
 import com.intellij.ssh.ui.SshPasswordPrompt
 import com.intellij.util.EventDispatcher
 import org.junit.jupiter.api.AfterAll
@@ -37,31 +33,6 @@ class SshCoreTest {
   @TempDir
   lateinit var tempDir: Path
 
-  private class Provider(val password: String?, val passphrase: String? = null) : SshPasswordProvider {
-    val passphraseRequests = mutableListOf<Path>()
-
-    override fun getUnixPassword(progressIndicator: ProgressIndicator?) = password
-
-    override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? {
-      passphraseRequests.add(keyPath)
-      return passphrase
-    }
-
-    override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
-                                        progressIndicator: ProgressIndicator?) = prompts.map { password.orEmpty() }
-  }
-
-  private fun builder(
-    provider: SshPasswordProvider = Provider(server.password),
-    auth: AuthMethods = AuthMethod.Password.toAuthMethods(),
-    modify: (SshConnectionConfig) -> SshConnectionConfig = { it },
-  ): ConnectionBuilder = ConnectionBuilder("127.0.0.1")
-    .withParsingOpenSSHConfig(false)
-    .withSshPasswordProvider(provider)
-    .withSshConnectionConfig {
-      modify(it.copy(port = server.port, user = server.user, authMethods = auth, hostKeyVerifier = PromiscuousSshHostKeyVerifier))
-    }
-
   private fun ConnectionBuilder.run(command: String): String {
     val process = execBuilder(command).execute()
     val output = process.inputStream.readBytes().decodeToString()
@@ -83,7 +54,7 @@ class SshCoreTest {
 
   @Test
   fun `exec gives a process with stdin, stdout, stderr and exit code`() {
-    val process = builder().execBuilder("printf out; printf err >&2; read line; echo \" got:\$line\"; exit 3").execute()
+    val process = server.builder().execBuilder("printf out; printf err >&2; read line; echo \" got:\$line\"; exit 3").execute()
     process.outputStream.apply { write("hello\n".toByteArray()); close() }
     assertEquals("out got:hello\n", process.inputStream.readBytes().decodeToString())
     assertEquals("err", process.errorStream.readBytes().decodeToString())
@@ -91,7 +62,7 @@ class SshCoreTest {
     assertEquals(3, process.exitValue())
     assertFalse(process.isAlive)
 
-    val merged = builder().execBuilder("echo one; sleep 0.2; echo two >&2").execute(redirectErrorStream = true)
+    val merged = server.builder().execBuilder("echo one; sleep 0.2; echo two >&2").execute(redirectErrorStream = true)
     assertEquals("one\ntwo\n", merged.inputStream.readBytes().decodeToString())
     assertEquals(-1, merged.errorStream.read())
     assertEquals(0, merged.waitFor())
@@ -99,7 +70,7 @@ class SshCoreTest {
 
   @Test
   fun `waitFor with a timeout and destroy behave like a local process`() {
-    val process = builder().execBuilder("sleep 30").execute()
+    val process = server.builder().execBuilder("sleep 30").execute()
     assertFalse(process.waitFor(300, TimeUnit.MILLISECONDS))
     assertThrows<IllegalThreadStateException> { process.exitValue() }
     process.destroy()
@@ -109,28 +80,28 @@ class SshCoreTest {
 
   @Test
   fun `a pty is requested only when asked for`() {
-    assertEquals("vt100\n", builder().execBuilder("echo \$TERM").withAllocatePty(true).execute().inputStream.readBytes()
+    assertEquals("vt100\n", server.builder().execBuilder("echo \$TERM").withAllocatePty(true).execute().inputStream.readBytes()
       .decodeToString().replace("\r\n", "\n"))
-    assertNotEquals("vt100\n", builder().run("echo \$TERM"))
+    assertNotEquals("vt100\n", server.builder().run("echo \$TERM"))
   }
 
   @Test
   fun `public key, encrypted key and keyboard-interactive authentication`() {
     val plainKey = server.writeAuthorizedKey(tempDir.resolve("id_plain"))
-    assertEquals("ok\n", builder(Provider(null), AuthMethod.PublicKey(listOf(plainKey), AuthMethod.PublicKey.Agent.NO).toAuthMethods()).run("echo ok"))
+    assertEquals("ok\n", server.builder(TestPasswordProvider(null), AuthMethod.PublicKey(listOf(plainKey), AuthMethod.PublicKey.Agent.NO).toAuthMethods()).run("echo ok"))
 
     val encryptedKey = server.writeAuthorizedKey(tempDir.resolve("id_encrypted"), passphrase = "key-secret")
-    val provider = Provider(null, passphrase = "key-secret")
+    val provider = TestPasswordProvider(null, passphrase = "key-secret")
     val keyAuth = AuthMethod.PublicKey(listOf(encryptedKey), AuthMethod.PublicKey.Agent.NO).toAuthMethods()
-    assertEquals("ok\n", builder(provider, keyAuth).run("echo ok"))
+    assertEquals("ok\n", server.builder(provider, keyAuth).run("echo ok"))
     assertEquals(listOf(encryptedKey), provider.passphraseRequests.distinct())
 
-    assertEquals("ok\n", builder(auth = AuthMethod.KeyboardInteractive.toAuthMethods()).run("echo ok"))
+    assertEquals("ok\n", server.builder(auth = AuthMethod.KeyboardInteractive.toAuthMethods()).run("echo ok"))
   }
 
   @Test
   fun `bad credentials and a missing provider fail`() {
-    assertThrows<AuthFailSshTransportException> { builder(Provider("wrong")).execBuilder("true").execute() }
+    assertThrows<AuthFailSshTransportException> { server.builder(TestPasswordProvider("wrong")).execBuilder("true").execute() }
     val noProvider = assertThrows<IllegalStateException> { ConnectionBuilder("127.0.0.1").execBuilder("true") }
     assertEquals("Forgotten sshPasswordProvider", noProvider.message)
   }
@@ -147,22 +118,22 @@ class SshCoreTest {
     fun provider(stored: String?, allowDialogs: Boolean) =
       PlatformSshPasswordProvider("127.0.0.1", server.port, server.user, { stored }, { null }, { null }, allowDialogs, prompt)
 
-    assertEquals("ok\n", builder(provider(server.password, allowDialogs = true)).run("echo ok"))
+    assertEquals("ok\n", server.builder(provider(server.password, allowDialogs = true)).run("echo ok"))
     assertTrue(asked.isEmpty())
     service.reset()
-    assertEquals("ok\n", builder(provider(null, allowDialogs = true)).run("echo ok"))
+    assertEquals("ok\n", server.builder(provider(null, allowDialogs = true)).run("echo ok"))
     assertEquals(listOf("Password for tester@127.0.0.1:"), asked)
     service.reset()
-    assertThrows<AuthFailSshTransportException> { builder(provider(null, allowDialogs = false)).execBuilder("true").execute() }
+    assertThrows<AuthFailSshTransportException> { server.builder(provider(null, allowDialogs = false)).execBuilder("true").execute() }
     assertEquals(1, asked.size)
   }
 
   @Test
   fun `commands to the same server share one pooled session until the service is disposed`() {
-    assertEquals("1\n", builder().run("echo 1"))
-    assertEquals("2\n", builder().run("echo 2"))
+    assertEquals("1\n", server.builder().run("echo 1"))
+    assertEquals("2\n", server.builder().run("echo 2"))
     val pooled = service.sessions.single()
-    assertSame(pooled, builder().connect())
+    assertSame(pooled, server.builder().connect())
 
     service.reset()
     assertFalse(pooled.isConnected)
@@ -171,19 +142,19 @@ class SshCoreTest {
 
   @Test
   fun `checkCanAuthenticate answers without throwing and pools only when asked`() {
-    assertFalse(builder(Provider("wrong")).checkCanAuthenticate())
-    assertTrue(builder().checkCanAuthenticate(addToPool = false))
+    assertFalse(server.builder(TestPasswordProvider("wrong")).checkCanAuthenticate())
+    assertTrue(server.builder().checkCanAuthenticate(addToPool = false))
     assertTrue(service.sessions.isEmpty())
-    assertTrue(builder().checkCanAuthenticate(addToPool = true))
+    assertTrue(server.builder().checkCanAuthenticate(addToPool = true))
     val pooled = service.sessions.single()
-    assertTrue(builder().checkCanAuthenticate(addToPool = true))
+    assertTrue(server.builder().checkCanAuthenticate(addToPool = true))
     assertSame(pooled, service.sessions.single())
   }
 
   @Test
   fun `a forced disconnect closes the socket`() {
     val trigger = EventDispatcher.create(ForceDisconnectListener::class.java)
-    val session = builder().withDisconnectTrigger(trigger).connect()
+    val session = server.builder().withDisconnectTrigger(trigger).connect()
     assertTrue(session.isConnected)
     trigger.multicaster.forceDisconnect()
     val deadline = System.currentTimeMillis() + 10_000
@@ -199,7 +170,7 @@ class SshCoreTest {
       try {
         val started = System.nanoTime()
         assertThrows<SshException> {
-          ConnectionBuilder("127.0.0.1").withParsingOpenSSHConfig(false).withSshPasswordProvider(Provider(server.password))
+          ConnectionBuilder("127.0.0.1").withParsingOpenSSHConfig(false).withSshPasswordProvider(TestPasswordProvider(server.password))
             .withSshConnectionConfig { it.copy(port = silent.localPort, hostKeyVerifier = PromiscuousSshHostKeyVerifier) }
             .connect(1, TimeUnit.SECONDS)
         }
@@ -215,15 +186,15 @@ class SshCoreTest {
   fun `sftp lists, reads and writes, and the fail-safe channel reopens a dropped channel`() {
     val dir = Files.createDirectories(tempDir.resolve("remote"))
     Files.writeString(dir.resolve("a.txt"), "alpha")
-    builder().openSftpChannel().use { sftp ->
+    server.builder().openSftpChannel().use { sftp ->
       sftp.write(dir.resolve("b.txt").toString(), "beta".toByteArray())
       assertEquals(listOf("a.txt", "b.txt"), sftp.list(dir.toString()).sorted())
       assertEquals("alpha", sftp.read(dir.resolve("a.txt").toString()).decodeToString())
       assertEquals("beta", Files.readString(dir.resolve("b.txt")))
     }
 
-    val plain = builder().openSftpChannel()
-    val failSafe = builder().openFailSafeSftpChannel()
+    val plain = server.builder().openSftpChannel()
+    val failSafe = server.builder().openFailSafeSftpChannel()
     assertEquals(2, failSafe.list(dir.toString()).size)
     server.dropChannels()
     val deadline = System.currentTimeMillis() + 10_000
@@ -236,7 +207,7 @@ class SshCoreTest {
 
   @Test
   fun `the shell runs what is written to it`() {
-    builder().shellBuilder().open().use { shell ->
+    server.builder().shellBuilder().open().use { shell ->
       shell.outputStream.apply { write("echo shell-\$((40 + 2))\nexit\n".toByteArray()); flush() }
       assertTrue(shell.inputStream.readBytes().decodeToString().contains("shell-42"))
     }
@@ -244,7 +215,7 @@ class SshCoreTest {
 
   @Test
   fun `environment variables, keep-alive and algorithm lists come from the connection config`() {
-    val configured = builder {
+    val configured = server.builder {
       it.copy(environmentVariables = listOf(EnvironmentVariable.Certain("SSH_TEST_VAR", "from config")),
               serverAlive = ServerAlive(Duration.ofSeconds(1), 3),
               ciphers = listOf("aes256-ctr", "aes128-ctr"))
@@ -255,6 +226,6 @@ class SshCoreTest {
     Thread.sleep(2500)
     assertTrue(server.keepAlives.get() > before)
 
-    assertThrows<SshException> { builder { it.copy(ciphers = listOf("no-such-cipher")) }.connect() }
+    assertThrows<SshException> { server.builder { it.copy(ciphers = listOf("no-such-cipher")) }.connect() }
   }
 }

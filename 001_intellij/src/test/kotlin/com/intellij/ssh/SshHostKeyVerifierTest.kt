@@ -1,10 +1,7 @@
 package com.intellij.ssh
 
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.remote.SshConnectionConfigPatch.HostKeyVerifier.StrictHostKeyChecking
 import com.intellij.remote.SshConnectionConfigPatch.HostKeyVerifier.StrictHostKeyChecking.*
-import com.intellij.ssh.config.AuthMethod
-import com.intellij.ssh.interaction.SshPasswordProvider
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
@@ -43,17 +40,7 @@ class SshHostKeyVerifierTest {
 
   private fun connect(verifier: SshHostKeyVerifier): String {
     SshConnectionService.getInstance().reset()
-    val process = ConnectionBuilder("127.0.0.1")
-      .withParsingOpenSSHConfig(false)
-      .withSshPasswordProvider(object : SshPasswordProvider {
-        override fun getUnixPassword(progressIndicator: ProgressIndicator?) = server.password
-        override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?) = null
-        override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
-                                            progressIndicator: ProgressIndicator?) = null
-      })
-      .withSshConnectionConfig {
-        it.copy(port = server.port, user = server.user, authMethods = AuthMethod.Password.toAuthMethods(), hostKeyVerifier = verifier)
-      }
+    val process = server.builder { it.copy(hostKeyVerifier = verifier) }
       .execBuilder("echo connected").execute()
     return process.inputStream.readBytes().decodeToString().trim()
   }

@@ -1,13 +1,11 @@
 package com.intellij.ssh
 
 import com.intellij.credentialStore.Credentials
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.ssh.config.AuthMethod
 import com.intellij.ssh.config.IdentityAgent
 import com.intellij.ssh.config.OpenSSHConfigUtil
 import com.intellij.ssh.config.SshConnectionConfig
 import com.intellij.ssh.config.SshProxyConfig
-import com.intellij.ssh.interaction.SshPasswordProvider
 import org.apache.sshd.agent.local.AgentServerProxy
 import org.apache.sshd.agent.local.ProxyAgentFactory
 import org.apache.sshd.common.session.ConnectionService
@@ -23,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.io.DataInputStream
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -32,7 +28,6 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
-import java.util.concurrent.TimeUnit
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -47,24 +42,9 @@ class SshProxyAgentX11Test {
   @TempDir
   lateinit var tempDir: Path
 
-  private fun builder(modify: (SshConnectionConfig) -> SshConnectionConfig): ConnectionBuilder {
-    SshConnectionService.getInstance().reset()
-    return ConnectionBuilder("127.0.0.1")
-      .withParsingOpenSSHConfig(false)
-      .withSshPasswordProvider(object : SshPasswordProvider {
-        override fun getUnixPassword(progressIndicator: ProgressIndicator?) = server.password
-        override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?) = null
-        override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
-                                            progressIndicator: ProgressIndicator?) = null
-      })
-      .withSshConnectionConfig {
-        modify(it.copy(port = server.port, user = server.user, authMethods = AuthMethod.Password.toAuthMethods(),
-                       hostKeyVerifier = PromiscuousSshHostKeyVerifier))
-      }
-  }
-
   private fun run(command: String = "echo connected", modify: (SshConnectionConfig) -> SshConnectionConfig): String {
-    val process = builder(modify).execBuilder(command).execute()
+    SshConnectionService.getInstance().reset()
+    val process = server.builder(modify = modify).execBuilder(command).execute()
     return process.inputStream.readBytes().decodeToString().trim()
   }
 
@@ -210,7 +190,8 @@ class SshProxyAgentX11Test {
     assumeTrue(display.isNotEmpty())
     val x11 = X11Forwarding(trusted = true, displayName = display)
     val cookie = x11.makeMitMagicCookie()!!
-    val process = builder { it.copy(x11Forwarding = x11) }.execBuilder("echo \$DISPLAY; sleep 10").execute()
+    SshConnectionService.getInstance().reset()
+    val process = server.builder { it.copy(x11Forwarding = x11) }.execBuilder("echo \$DISPLAY; sleep 10").execute()
     try {
       val remoteDisplay = process.inputStream.bufferedReader().readLine()
       val port = 6000 + remoteDisplay.substringAfterLast(':').substringBefore('.').toInt()

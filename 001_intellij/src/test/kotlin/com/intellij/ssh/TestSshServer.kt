@@ -1,5 +1,10 @@
 package com.intellij.ssh
 
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.ssh.config.AuthMethod
+import com.intellij.ssh.config.AuthMethods
+import com.intellij.ssh.config.SshConnectionConfig
+import com.intellij.ssh.interaction.SshPasswordProvider
 import org.apache.sshd.common.channel.Channel
 import org.apache.sshd.common.channel.ChannelListener
 import org.apache.sshd.common.channel.RequestHandler
@@ -98,3 +103,30 @@ class TestSshServer(val user: String = "tester", val password: String = "secret"
     server.stop(true)
   }
 }
+
+/** Answers with the given password (also to every keyboard-interactive prompt) and passphrase, recording the keys asked for. */
+class TestPasswordProvider(val password: String?, val passphrase: String? = null) : SshPasswordProvider {
+  val passphraseRequests = mutableListOf<Path>()
+
+  override fun getUnixPassword(progressIndicator: ProgressIndicator?) = password
+
+  override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? {
+    passphraseRequests.add(keyPath)
+    return passphrase
+  }
+
+  override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
+                                      progressIndicator: ProgressIndicator?) = prompts.map { password.orEmpty() }
+}
+
+/** A builder for this server without OpenSSH config: password authentication, any host key accepted, then [modify]. */
+fun TestSshServer.builder(
+  provider: SshPasswordProvider = TestPasswordProvider(password),
+  auth: AuthMethods = AuthMethod.Password.toAuthMethods(),
+  modify: (SshConnectionConfig) -> SshConnectionConfig = { it },
+): ConnectionBuilder = ConnectionBuilder("127.0.0.1")
+  .withParsingOpenSSHConfig(false)
+  .withSshPasswordProvider(provider)
+  .withSshConnectionConfig {
+    modify(it.copy(port = port, user = user, authMethods = auth, hostKeyVerifier = PromiscuousSshHostKeyVerifier))
+  }
