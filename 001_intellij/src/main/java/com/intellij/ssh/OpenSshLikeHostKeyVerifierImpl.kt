@@ -2,6 +2,7 @@ package com.intellij.ssh
 
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.remote.SshConnectionConfigPatch.HostKeyVerifier.StrictHostKeyChecking
+import com.intellij.util.SystemProperties
 import net.schmizz.sshj.common.Buffer
 import net.schmizz.sshj.common.KeyType
 import net.schmizz.sshj.transport.verification.HostKeyVerifier
@@ -20,7 +21,7 @@ private val LOG = logger<OpenSshLikeHostKeyVerifierImpl>()
 /** The file path with the home directory shown as `~`. */
 val File.knownHostsFileLabel: String
   get() {
-    val home = System.getProperty("user.home")
+    val home = SystemProperties.getUserHome()
     return if (path.startsWith(home + File.separator)) "~" + path.substring(home.length) else path
   }
 

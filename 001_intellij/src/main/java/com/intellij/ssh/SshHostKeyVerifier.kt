@@ -11,11 +11,6 @@ import com.intellij.util.ui.UIUtil
 import org.jetbrains.annotations.Nls
 import java.util.Locale
 
-sealed class SshHostKeyVerifier
-
-/** Accepts every host key. */
-data object PromiscuousSshHostKeyVerifier : SshHostKeyVerifier()
-
 internal fun declineChangedHostKey(hostName: String, keyType: String, fingerprint: String, path: String): Boolean {
   return false
 }

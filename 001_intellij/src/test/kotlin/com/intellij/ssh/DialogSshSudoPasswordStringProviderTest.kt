@@ -8,35 +8,20 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
-import java.awt.Container
-import java.awt.Window
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JCheckBox
-import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JPasswordField
-import javax.swing.SwingUtilities
 
 /** Shows real dialogs: run under a display (xvfb-run). */
 class DialogSshSudoPasswordStringProviderTest {
-  private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: emptyList())
-
   /** Waits for the sudo dialog, lets [answer] fill it in on the event thread, and gives the provider's result. */
   private fun provideThroughDialog(provide: () -> String?, answer: (List<Component>) -> Unit): String? {
     val result = CompletableFuture.supplyAsync(provide)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (true) {
-      var dialog: JDialog? = null
-      SwingUtilities.invokeAndWait {
-        dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "Sudo Password for ssh://u@h:2222" }
-        dialog?.let { answer(it.all()) }
-      }
-      if (dialog != null) break
-      assertTrue(System.currentTimeMillis() < deadline, "no dialog")
-      Thread.sleep(50)
-    }
+    val dialog = poll("the sudo dialog") { showingDialogs().firstOrNull { it.title == "Sudo Password for ssh://u@h:2222" } }
+    edt { answer(dialog.tree()) }
     return result.get(10, TimeUnit.SECONDS)
   }
 

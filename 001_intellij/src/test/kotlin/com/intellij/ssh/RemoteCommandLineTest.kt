@@ -3,8 +3,6 @@ package com.intellij.ssh
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProcessCanceledException
-import com.intellij.remote.AuthType
-import com.intellij.remote.RemoteCredentials
 import com.intellij.ssh.config.unified.SshCredentialsVerifier
 import org.apache.sshd.server.command.CommandFactory
 import org.apache.sshd.server.shell.ProcessShellFactory
@@ -122,20 +120,7 @@ class RemoteCommandLineTest {
     assertTrue(isPrivateKeyNotEncrypted(plain.path, SshBackendLibrary.SSHJ))
   }
 
-  private fun credentials(host: String, port: Int) = object : RemoteCredentials {
-    override fun getHost() = host
-    override fun getPort() = port
-    override fun getLiteralPort() = port.toString()
-    override fun getUserName() = server.user
-    override fun getPassword() = server.password
-    override fun getPassphrase(): String? = null
-    override fun getAuthType() = AuthType.PASSWORD
-    override fun getPrivateKeyFile() = ""
-    override fun isStorePassword() = false
-    override fun isStorePassphrase() = false
-    override fun isOpenSshConfigUsageForced() = false
-    override fun isSkippingHostKeyVerification() = true
-  }
+  private fun credentials(host: String, port: Int) = TestCredentials(host, port, server.user, password = server.password, skip = true)
 
   @Test
   fun `checking a connection validates, authenticates within the timeout and disconnects when cancelled`() {

@@ -33,13 +33,6 @@ class SshCoreTest {
   @TempDir
   lateinit var tempDir: Path
 
-  private fun ConnectionBuilder.run(command: String): String {
-    val process = execBuilder(command).execute()
-    val output = process.inputStream.readBytes().decodeToString()
-    assertEquals(0, process.waitFor(), output)
-    return output
-  }
-
   private val service get() = SshConnectionService.getInstance()
 
   @AfterEach
@@ -157,9 +150,7 @@ class SshCoreTest {
     val session = server.builder().withDisconnectTrigger(trigger).connect()
     assertTrue(session.isConnected)
     trigger.multicaster.forceDisconnect()
-    val deadline = System.currentTimeMillis() + 10_000
-    while (session.isConnected && System.currentTimeMillis() < deadline) Thread.sleep(50)
-    assertFalse(session.isConnected)
+    poll("the session to close") { session.takeIf { !it.isConnected } }
   }
 
   @Test
@@ -170,9 +161,7 @@ class SshCoreTest {
       try {
         val started = System.nanoTime()
         assertThrows<SshException> {
-          ConnectionBuilder("127.0.0.1").withParsingOpenSSHConfig(false).withSshPasswordProvider(TestPasswordProvider(server.password))
-            .withSshConnectionConfig { it.copy(port = silent.localPort, hostKeyVerifier = PromiscuousSshHostKeyVerifier) }
-            .connect(1, TimeUnit.SECONDS)
+          server.builder { it.copy(port = silent.localPort) }.connect(1, TimeUnit.SECONDS)
         }
         assertTrue(Duration.ofNanos(System.nanoTime() - started) < Duration.ofSeconds(20))
       }
@@ -197,9 +186,7 @@ class SshCoreTest {
     val failSafe = server.builder().openFailSafeSftpChannel()
     assertEquals(2, failSafe.list(dir.toString()).size)
     server.dropChannels()
-    val deadline = System.currentTimeMillis() + 10_000
-    while (plain.isConnected && System.currentTimeMillis() < deadline) Thread.sleep(50)
-    assertFalse(plain.isConnected)
+    poll("the dropped channel to close") { plain.takeIf { !it.isConnected } }
     assertEquals("alpha", failSafe.read(dir.resolve("a.txt").toString()).decodeToString())
     assertTrue(failSafe.isConnected)
     failSafe.close()

@@ -12,15 +12,12 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.awt.GraphicsEnvironment
-import java.awt.Window
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import javax.swing.JDialog
 import javax.swing.JOptionPane
-import javax.swing.SwingUtilities
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SshHostKeyVerifierTest {
@@ -40,9 +37,7 @@ class SshHostKeyVerifierTest {
 
   private fun connect(verifier: SshHostKeyVerifier): String {
     SshConnectionService.getInstance().reset()
-    val process = server.builder { it.copy(hostKeyVerifier = verifier) }
-      .execBuilder("echo connected").execute()
-    return process.inputStream.readBytes().decodeToString().trim()
+    return server.builder { it.copy(hostKeyVerifier = verifier) }.run("echo connected").trim()
   }
 
   private fun lines() = if (Files.exists(knownHosts)) Files.readAllLines(knownHosts).filter { it.isNotBlank() } else listOf()
@@ -117,18 +112,8 @@ class SshHostKeyVerifierTest {
     val result = CompletableFuture.supplyAsync {
       connect(OpenSshLikeHostKeyVerifier(listOf(knownHosts.toFile()), ASK, false, allowDialogs = true))
     }
-    var message: Any? = null
-    while (message == null && !result.isDone) {
-      Thread.sleep(100)
-      SwingUtilities.invokeAndWait {
-        val pane = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
-          .firstNotNullOfOrNull { dialog -> dialog.contentPane.components.filterIsInstance<JOptionPane>().firstOrNull() }
-        if (pane != null) {
-          message = pane.message
-          pane.value = pane.options[0]
-        }
-      }
-    }
+    val pane = poll("the host key dialog") { showingDialogs().firstNotNullOfOrNull { it.contentPane.tree().filterIsInstance<JOptionPane>().firstOrNull() } }
+    val message = edt { pane.message.also { pane.value = pane.options[0] } }
     assertEquals("connected", result.get(30, TimeUnit.SECONDS))
     assertTrue(message.toString().contains("[127.0.0.1]:${server.port}"), message.toString())
     assertEquals(listOf(server.knownHostsLine), lines())

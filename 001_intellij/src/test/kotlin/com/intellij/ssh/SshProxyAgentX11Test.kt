@@ -19,7 +19,6 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.awt.GraphicsEnvironment
-import java.awt.Window
 import java.io.DataInputStream
 import java.net.ServerSocket
 import java.net.Socket
@@ -28,8 +27,6 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
-import javax.swing.JDialog
-import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -44,8 +41,7 @@ class SshProxyAgentX11Test {
 
   private fun run(command: String = "echo connected", modify: (SshConnectionConfig) -> SshConnectionConfig): String {
     SshConnectionService.getInstance().reset()
-    val process = server.builder(modify = modify).execBuilder(command).execute()
-    return process.inputStream.readBytes().decodeToString().trim()
+    return server.builder(modify = modify).run(command).trim()
   }
 
   /** A private key the server accepts, readable by OpenSSH tools only when private to the owner. */
@@ -177,10 +173,7 @@ class SshProxyAgentX11Test {
     })
     if (!GraphicsEnvironment.isHeadless()) {
       val title = SshBundle.message("ssh.connection.service.notification.title.authentication.using", "ssh-agent")
-      SwingUtilities.invokeAndWait {}
-      var titles = listOf<String>()
-      SwingUtilities.invokeAndWait { titles = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.map { it.title } }
-      assertTrue(title in titles, titles.toString())
+      poll("the agent warning") { showingDialogs().firstOrNull { it.title == title } }
     }
   }
 

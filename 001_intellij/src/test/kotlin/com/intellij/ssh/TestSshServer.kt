@@ -1,6 +1,9 @@
 package com.intellij.ssh
 
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.remote.AuthType
+import com.intellij.remote.RemoteCredentials
+import com.intellij.remote.SshConnectionConfigPatch
 import com.intellij.ssh.config.AuthMethod
 import com.intellij.ssh.config.AuthMethods
 import com.intellij.ssh.config.SshConnectionConfig
@@ -22,6 +25,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory
 import org.apache.sshd.server.shell.ProcessShellFactory
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
+import org.junit.jupiter.api.Assertions.assertEquals
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
@@ -117,6 +121,27 @@ class TestPasswordProvider(val password: String?, val passphrase: String? = null
 
   override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
                                       progressIndicator: ProgressIndicator?) = prompts.map { password.orEmpty() }
+}
+
+/** Remote credentials as a caller keeps them; no secret is stored. */
+class TestCredentials(
+  private val host: String, private val port: Int, private val user: String?, private val authType: AuthType = AuthType.PASSWORD,
+  private val password: String? = null, private val key: String = "", private val skip: Boolean = false,
+  private val patch: SshConnectionConfigPatch? = null,
+) : RemoteCredentials {
+  override fun getHost() = host; override fun getPort() = port; override fun getLiteralPort() = port.toString()
+  override fun getUserName() = user; override fun getAuthType() = authType; override fun getPrivateKeyFile() = key
+  override fun getPassword() = password; override fun getPassphrase(): String? = null
+  override fun isStorePassword() = false; override fun isStorePassphrase() = false; override fun isOpenSshConfigUsageForced() = false
+  override fun isSkippingHostKeyVerification() = skip; override fun getConnectionConfigPatch() = patch
+}
+
+/** Runs [command] remotely and gives its output, checking that it exits with 0. */
+fun ConnectionBuilder.run(command: String): String {
+  val process = execBuilder(command).execute()
+  val output = process.inputStream.readBytes().decodeToString()
+  assertEquals(0, process.waitFor(), output)
+  return output
 }
 
 /** A builder for this server without OpenSSH config: password authentication, any host key accepted, then [modify]. */

@@ -2,9 +2,8 @@
 package com.intellij.codeWithMe
 
 /** The client a request comes from; the stand-in host has only the local one. */
-data class ClientId(val value: String) {
+class ClientId {
   companion object {
-    val currentOrNull: ClientId?
-      get() = null
+    val currentOrNull: ClientId? = null
   }
 }

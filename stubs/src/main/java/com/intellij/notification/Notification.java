@@ -10,9 +10,8 @@ import java.util.List;
 
 /** Shown as a small non-modal window with a button per action, or printed when headless. */
 public class Notification {
-  public enum CollapseActionsDirection { KEEP_LEFTMOST, KEEP_RIGHTMOST }
+  public enum CollapseActionsDirection { KEEP_LEFTMOST }
 
-  private final String groupId;
   private final String title;
   private final String content;
   private final NotificationType type;
@@ -21,26 +20,13 @@ public class Notification {
   private JDialog window;
 
   public Notification(String groupId, String title, String content, NotificationType type) {
-    this.groupId = groupId;
     this.title = title;
     this.content = content;
     this.type = type;
   }
 
-  public String getGroupId() {
-    return groupId;
-  }
-
   public String getTitle() {
     return title;
-  }
-
-  public String getContent() {
-    return content;
-  }
-
-  public NotificationType getType() {
-    return type;
   }
 
   public Notification setCollapseDirection(CollapseActionsDirection direction) {
@@ -54,14 +40,6 @@ public class Notification {
   public Notification addAction(NotificationAction action) {
     actions.add(action);
     return this;
-  }
-
-  public List<NotificationAction> getActions() {
-    return actions;
-  }
-
-  public boolean isExpired() {
-    return expired;
   }
 
   public void notify(Project project) {

@@ -26,7 +26,4 @@ public interface MutableRemoteCredentials extends RemoteCredentials {
   void setStorePassphrase(boolean storePassphrase);
 
   void setOpenSshConfigUsageForced(boolean forced);
-
-  default void setConnectionConfigPatch(@Nullable SshConnectionConfigPatch patch) {
-  }
 }

@@ -28,9 +28,9 @@ data class SshConnectionConfigPatch(
     enum class Type { NO_PROXY, HTTP, SOCKS, IDE_WIDE_PROXY }
 
     data class ProxyAuthData(
-      var username: String = "",
-      var password: String = "",
-      var authType: ProxyAuthType = ProxyAuthType.NO_AUTHORIZATION,
+      val username: String = "",
+      val password: String = "",
+      val authType: ProxyAuthType = ProxyAuthType.NO_AUTHORIZATION,
     ) {
       enum class ProxyAuthType { NO_AUTHORIZATION, USER_AND_PASSWORD }
     }

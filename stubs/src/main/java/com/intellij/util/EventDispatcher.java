@@ -51,7 +51,7 @@ public final class EventDispatcher<T> {
 
   public void addListener(T listener, Disposable parentDisposable) {
     listeners.add(listener);
-    Disposer.register(parentDisposable, () -> listeners.remove(listener));
+    Disposer.register(parentDisposable, () -> removeListener(listener));
   }
 
   public void removeListener(T listener) {

@@ -11,4 +11,11 @@ public final class ExceptionUtil {
     }
     return false;
   }
+
+  /** Throws the throwable itself when it is unchecked, else wrapped in a RuntimeException. */
+  public static void rethrow(Throwable t) {
+    if (t instanceof RuntimeException) throw (RuntimeException)t;
+    if (t instanceof Error) throw (Error)t;
+    throw new RuntimeException(t);
+  }
 }

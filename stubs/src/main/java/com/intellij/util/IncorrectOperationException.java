@@ -2,8 +2,6 @@
 package com.intellij.util;
 
 public class IncorrectOperationException extends RuntimeException {
-  public IncorrectOperationException() { }
-
   public IncorrectOperationException(String message) {
     super(message);
   }

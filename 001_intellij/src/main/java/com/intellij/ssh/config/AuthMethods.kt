@@ -38,10 +38,8 @@ class AuthMethods private constructor(private val methods: List<AuthMethod>) : L
   override fun toString(): String = methods.toString()
 
   companion object {
-    @JvmStatic
     val empty: AuthMethods = AuthMethods(emptyList())
 
-    @JvmStatic
     fun create(methods: List<AuthMethod>): AuthMethods {
       val result = ArrayList<AuthMethod>()
       for (method in methods) {
@@ -58,7 +56,6 @@ class AuthMethods private constructor(private val methods: List<AuthMethod>) : L
     }
 
     /** Public keys (from the agent and the files added later), then password, then keyboard-interactive. */
-    @JvmStatic
     fun createDefault(): AuthMethods =
       create(listOf(AuthMethod.PublicKey(emptyList()), AuthMethod.Password, AuthMethod.KeyboardInteractive))
   }

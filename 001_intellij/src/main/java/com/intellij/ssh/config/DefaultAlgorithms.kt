@@ -1,5 +1,3 @@
-@file:JvmName("DefaultAlgorithms")
-
 package com.intellij.ssh.config
 
 // OpenSSH's defaults as far as sshj supports them, most preferred first; a few older ones last for old servers.

@@ -11,7 +11,6 @@ object OpenSSHConfigUtil {
   }
 
   /** The user's files, then the system-wide ones, as OpenSSH reads them by default. */
-  @JvmStatic
   fun getDefaultKnownHostsFiles(): List<Path> = listOf(
     getHomeSshDirectory().resolve("known_hosts"),
     getHomeSshDirectory().resolve("known_hosts2"),
@@ -20,7 +19,6 @@ object OpenSSHConfigUtil {
   )
 
   /** The hops of a ProxyJump value `[ssh://][user@]host[:port],…`, in connection order; null for `none` or an empty value. */
-  @JvmStatic
   fun parseJump(value: String): List<JumpHost>? {
     if (value.isBlank() || value.trim().equals("none", ignoreCase = true)) return null
     return value.split(',').map { raw ->
@@ -37,7 +35,6 @@ object OpenSSHConfigUtil {
   }
 
   /** The command OpenSSH runs for ProxyJump: `ssh` to the last hop (through the others) forwarding to `%h:%p`. */
-  @JvmStatic
   fun toProxyCommand(jumps: List<JumpHost>): String? {
     val last = jumps.lastOrNull() ?: return null
     val args = mutableListOf("ssh")
@@ -49,7 +46,6 @@ object OpenSSHConfigUtil {
   }
 
   /** A LocalForward/RemoteForward value `[bind_address:]port host:hostport` (IPv6 addresses in brackets). */
-  @JvmStatic
   fun parseOpenSshConfigForwardInfo(value: String): OpenSshConfigForwardInfo {
     val parts = value.trim().split(Regex("\\s+"))
     val listen = parts.getOrNull(0)?.let(::splitHostPort)

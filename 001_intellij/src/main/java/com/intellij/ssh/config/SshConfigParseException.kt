@@ -7,7 +7,7 @@ class SshConfigParseException : SshException {
   constructor(message: String) : super(message)
 
   constructor(commandLine: String, exitCode: Int?, stderr: String) : super(
-    if (exitCode == null) "`$commandLine` did not finish in time${stderr.ifBlank { null }?.let { ":\n$it" } ?: ""}"
-    else "`$commandLine` exited with code $exitCode${stderr.ifBlank { null }?.let { ":\n$it" } ?: ""}"
+    (if (exitCode == null) "`$commandLine` did not finish in time" else "`$commandLine` exited with code $exitCode") +
+    (stderr.ifBlank { null }?.let { ":\n$it" } ?: "")
   )
 }

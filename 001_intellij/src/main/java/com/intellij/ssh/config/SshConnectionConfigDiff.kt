@@ -1,5 +1,3 @@
-@file:JvmName("SshConnectionConfigDiff")
-
 package com.intellij.ssh.config
 
 /** Every setting by name, in declaration order. */

@@ -18,7 +18,6 @@ class SshIdeGlobalProxyGetter {
   }
 
   companion object {
-    @JvmStatic
     fun getInstance(): SshIdeGlobalProxyGetter = service<SshIdeGlobalProxyGetter>()
   }
 }

@@ -45,10 +45,6 @@ public final class RsyncService implements PersistentStateComponent<RsyncService
     return myState.shellPath;
   }
 
-  public void setShellPath(String shellPath) {
-    myState.shellPath = shellPath;
-  }
-
   @Override
   public RsyncState getState() {
     return myState;

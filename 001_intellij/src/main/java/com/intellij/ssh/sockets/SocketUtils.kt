@@ -1,6 +1,5 @@
 package com.intellij.ssh.sockets
 
-import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
 
@@ -12,6 +11,6 @@ object SocketUtils {
   @JvmStatic
   fun getProperAddressIfNeeded(address: InetAddress): InetAddress? {
     if (address !is Inet6Address || !address.isIPv4CompatibleAddress) return null
-    return InetAddress.getByAddress(address.address.copyOfRange(12, 16)) as Inet4Address
+    return InetAddress.getByAddress(address.address.copyOfRange(12, 16))
   }
 }

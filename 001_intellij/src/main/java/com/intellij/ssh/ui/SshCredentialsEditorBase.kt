@@ -33,12 +33,12 @@ abstract class SshCredentialsEditorBase<T : MutableRemoteCredentials>(
   @JvmField protected val myPortField = JBTextField()
   @JvmField protected val myUsernameField = JBTextField()
   @JvmField protected val myAuthTypeCombo = ComboBox(EnumComboBoxModel(AuthType::class.java))
-  @JvmField protected val myPasswordField = JBPasswordField()
-  @JvmField protected val myStorePasswordCheckbox = JBCheckBox(SshBundle.message("ssh.editor.save.password"))
+  private val myPasswordField = JBPasswordField()
+  private val myStorePasswordCheckbox = JBCheckBox(SshBundle.message("ssh.editor.save.password"))
   @JvmField protected val myPrivateKeyFileField = TextFieldWithBrowseButton()
   @JvmField protected val myPassphraseField = JBPasswordField()
-  @JvmField protected val myStorePassphraseCheckbox = JBCheckBox(SshBundle.message("ssh.editor.save.passphrase"))
-  @JvmField protected val myOpenSshConfigCheckbox = JBCheckBox(SshBundle.message("ssh.editor.parse.openssh.config"))
+  private val myStorePassphraseCheckbox = JBCheckBox(SshBundle.message("ssh.editor.save.passphrase"))
+  private val myOpenSshConfigCheckbox = JBCheckBox(SshBundle.message("ssh.editor.parse.openssh.config"))
   @JvmField protected val myTestButton = JButton(SshBundle.message("ssh.editor.test.connection"))
 
   private lateinit var passwordRow: Row

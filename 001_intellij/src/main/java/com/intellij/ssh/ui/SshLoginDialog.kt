@@ -1,6 +1,6 @@
 package com.intellij.ssh.ui
 
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ssh.SshBundle.message
@@ -69,7 +69,7 @@ class SshLoginDialog(project: Project?, userHostPort: UserHostPort, private val 
     val panel = JPanel(BorderLayout(0, 4))
     panel.add(label, BorderLayout.NORTH)
     panel.add(field, BorderLayout.CENTER)
-    if (ApplicationManager.getApplication().getService(SshUiExtensions::class.java)?.allowIgnoreLoginUntilRestart() == true) {
+    if (service<SshUiExtensions>().allowIgnoreLoginUntilRestart()) {
       val ignore = JButton(message("ssh.connection.ignore.until.restart"))
       ignore.addActionListener {
         ignoreUntilRestart()

@@ -4,7 +4,6 @@ import com.intellij.openapi.options.ShowSettingsUtil
 
 object SshUIUtil {
   /** Opens the host's settings at the page of saved SSH configurations. */
-  @JvmStatic
   fun manageSshConfiguration() {
     ShowSettingsUtil.getInstance().showSettingsDialog(null, "SSH Configurations")
   }

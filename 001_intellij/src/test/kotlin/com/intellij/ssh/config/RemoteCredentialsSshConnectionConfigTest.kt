@@ -3,13 +3,13 @@ package com.intellij.ssh.config
 import com.intellij.credentialStore.Credentials
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.remote.AuthType
-import com.intellij.remote.RemoteCredentials
 import com.intellij.remote.SshConnectionConfigPatch
 import com.intellij.remote.SshConnectionConfigPatch.HostKeyVerifier.StrictHostKeyChecking
 import com.intellij.remote.SshConnectionConfigPatch.ProxyParams
 import com.intellij.remote.SshConnectionConfigPatch.ProxyParams.ProxyAuthData
 import com.intellij.ssh.OpenSshLikeHostKeyVerifier
 import com.intellij.ssh.PromiscuousSshHostKeyVerifier
+import com.intellij.ssh.TestCredentials
 import com.intellij.ssh.connectionBuilder
 import com.intellij.ssh.overrideHomeSshDirectory
 import com.intellij.util.net.HttpConfigurable
@@ -22,23 +22,10 @@ import java.nio.file.Path
 import java.time.Duration
 
 class RemoteCredentialsSshConnectionConfigTest {
-  private class Creds(
-    private val authType: AuthType,
-    private val user: String?,
-    private val patch: SshConnectionConfigPatch? = null,
-    private val key: String = "",
-    private val skip: Boolean = false,
-  ) : RemoteCredentials {
-    override fun getHost() = "creds.test"; override fun getPort() = 2022; override fun getLiteralPort() = "2022"
-    override fun getUserName() = user; override fun getAuthType() = authType; override fun getPrivateKeyFile() = key
-    override fun getPassword(): String? = null; override fun getPassphrase(): String? = null
-    override fun isStorePassword() = false; override fun isStorePassphrase() = false; override fun isOpenSshConfigUsageForced() = false
-    override fun isSkippingHostKeyVerification() = skip; override fun getConnectionConfigPatch() = patch
-  }
-
   private fun proxy(type: ProxyParams.Type, auth: ProxyAuthData? = null) = SshConnectionConfigPatch(proxyParams = ProxyParams("proxy.test", 3128, type, auth))
 
-  private fun build(creds: RemoteCredentials) = creds.connectionBuilder(allowDialogs = false).buildConnectionConfig()
+  private fun build(authType: AuthType, user: String?, patch: SshConnectionConfigPatch, key: String = "", skip: Boolean = false) =
+    TestCredentials("creds.test", 2022, user, authType, key = key, skip = skip, patch = patch).connectionBuilder(allowDialogs = false).buildConnectionConfig()
 
   @TempDir
   lateinit var home: Path
@@ -57,7 +44,7 @@ class RemoteCredentialsSshConnectionConfigTest {
       hostKeyVerifier = SshConnectionConfigPatch.HostKeyVerifier(hashKnownHosts = true, strictHostKeyChecking = StrictHostKeyChecking.NO)
       serverAliveInterval = Duration.ofSeconds(30)
     }
-    val c = build(Creds(AuthType.PASSWORD, "u", patch))
+    val c = build(AuthType.PASSWORD, "u", patch)
     assertEquals("u", c.user)
     assertEquals(2022, c.port)
     assertEquals(SshProxyConfig.HTTP("proxy.test", 3128, Credentials("pu", "pp")), c.proxyConfig)
@@ -71,14 +58,14 @@ class RemoteCredentialsSshConnectionConfigTest {
 
   @Test
   fun `key pair, SOCKS without authorization, skipped verification, no proxy and empty user`() {
-    val c = build(Creds(AuthType.KEY_PAIR, null, proxy(ProxyParams.Type.SOCKS, ProxyAuthData("x", "y")), key = "/keys/id", skip = true))
+    val c = build(AuthType.KEY_PAIR, null, proxy(ProxyParams.Type.SOCKS, ProxyAuthData("x", "y")), key = "/keys/id", skip = true)
     assertEquals(SshProxyConfig.SOCKS("proxy.test", 3128, null), c.proxyConfig)
     val publicKey = c.authMethods.first() as AuthMethod.PublicKey
     assertEquals(Path.of("/keys/id"), publicKey.privateKeys.first())
     assertEquals(AuthMethod.PublicKey.Agent.NO, publicKey.agent)
     assertSame(PromiscuousSshHostKeyVerifier, c.hostKeyVerifier)
 
-    val none = build(Creds(AuthType.PASSWORD, "", proxy(ProxyParams.Type.NO_PROXY)))
+    val none = build(AuthType.PASSWORD, "", proxy(ProxyParams.Type.NO_PROXY))
     assertEquals(System.getProperty("user.name"), none.user)
     assertNull(none.proxyConfig)
     assertNull(none.serverAlive)
@@ -96,7 +83,7 @@ class RemoteCredentialsSshConnectionConfigTest {
       PROXY_PORT = 1080
       PROXY_AUTHENTICATION = false
     }
-    val c = build(Creds(AuthType.OPEN_SSH, null, proxy(ProxyParams.Type.IDE_WIDE_PROXY)))
+    val c = build(AuthType.OPEN_SSH, null, proxy(ProxyParams.Type.IDE_WIDE_PROXY))
     assertEquals("from-config", c.user)
     assertEquals(ServerAlive(Duration.ofSeconds(7), 3), c.serverAlive)
     assertEquals(SshProxyConfig.SOCKS("ide-proxy.test", 1080, null), c.proxyConfig)

@@ -3,13 +3,12 @@ package com.intellij.ssh.fus
 import com.intellij.internal.statistic.beans.MetricEvent
 import com.intellij.internal.statistic.service.fus.collectors.ApplicationUsagesCollector
 import com.intellij.openapi.options.advanced.AdvancedSettings
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.ssh.ConnectionBuilder
 import com.intellij.ssh.SshConnectionService
+import com.intellij.ssh.TestPasswordProvider
 import com.intellij.ssh.TestSshServer
 import com.intellij.ssh.config.SshConnectionConfigService
 import com.intellij.ssh.fus.SshApplicationUsagesCollector.RemoteServerInfo
-import com.intellij.ssh.interaction.SshPasswordProvider
 import com.intellij.ssh.overrideHomeSshDirectory
 import kotlinx.coroutines.runBlocking
 import org.apache.sshd.server.command.CommandFactory
@@ -76,7 +75,7 @@ class RemoteServerProbeTest {
     val info = probe() as RemoteServerInfo.Known
     assertEquals(os to arch, info.os to info.arch)
 
-    ConnectionBuilder("127.0.0.1").withSshPasswordProvider(NoSecrets).withSshConnectionConfig { it.copy(port = server.port, user = server.user) }
+    ConnectionBuilder("127.0.0.1").withSshPasswordProvider(TestPasswordProvider(null)).withSshConnectionConfig { it.copy(port = server.port, user = server.user) }
       .connect()
     val collector = ApplicationUsagesCollector.EP_NAME.extensionList.single { it is SshApplicationUsagesCollector }
     assertEquals(setOf(MetricEvent("remote.server", mapOf("os" to os, "arch" to arch))), runBlocking { collector.getMetricsAsync() })
@@ -97,12 +96,5 @@ class RemoteServerProbeTest {
     }
     val closedPort = ServerSocket(0).use { it.localPort }
     assertNull(probe(closedPort))
-  }
-
-  private object NoSecrets : SshPasswordProvider {
-    override fun getUnixPassword(progressIndicator: ProgressIndicator?): String? = null
-    override fun getKeyPassphrase(keyPath: Path, progressIndicator: ProgressIndicator?): String? = null
-    override fun getKeyboardInteractive(name: String, instruction: String, prompts: Array<String>, echo: BooleanArray,
-                                        progressIndicator: ProgressIndicator?): List<String>? = null
   }
 }

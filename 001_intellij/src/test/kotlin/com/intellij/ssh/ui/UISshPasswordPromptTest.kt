@@ -5,11 +5,14 @@ import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.ssh.AuthFailSshTransportException
-import com.intellij.ssh.ConnectionBuilder
-import com.intellij.ssh.PromiscuousSshHostKeyVerifier
 import com.intellij.ssh.SshConnectionService
 import com.intellij.ssh.SshSession
 import com.intellij.ssh.TestSshServer
+import com.intellij.ssh.builder
+import com.intellij.ssh.edt
+import com.intellij.ssh.poll
+import com.intellij.ssh.showingDialogs
+import com.intellij.ssh.tree
 import com.intellij.ssh.config.AuthMethod
 import com.intellij.ssh.config.AuthMethods
 import com.intellij.ssh.interaction.PlatformSshPasswordProvider
@@ -23,7 +26,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
-import java.awt.Container
 import java.awt.Frame
 import java.awt.Window
 import java.nio.file.Path
@@ -60,31 +62,11 @@ class UISshPasswordPromptTest {
 
   private fun connect(srv: TestSshServer = server, auth: AuthMethods = AuthMethod.Password.toAuthMethods(),
                       indicator: ProgressIndicator? = null): CompletableFuture<SshSession> = CompletableFuture.supplyAsync {
-    ConnectionBuilder("127.0.0.1")
-      .withParsingOpenSSHConfig(false)
-      .withProgressIndicator(indicator)
-      .withSshPasswordProvider(PlatformSshPasswordProvider("127.0.0.1", srv.port, srv.user, { null }, { null }, { null }, true))
-      .withSshConnectionConfig { it.copy(port = srv.port, user = srv.user, authMethods = auth, hostKeyVerifier = PromiscuousSshHostKeyVerifier) }
-      .connect()
+    val provider = PlatformSshPasswordProvider("127.0.0.1", srv.port, srv.user, { null }, { null }, { null }, true)
+    srv.builder(provider, auth).withProgressIndicator(indicator).connect()
   }
 
-  private fun <T> edt(block: () -> T): T {
-    if (SwingUtilities.isEventDispatchThread()) return block()
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(block) }
-    return result!!.getOrThrow()
-  }
-
-  private fun <T : Any> poll(what: String, block: () -> T?): T {
-    val end = System.currentTimeMillis() + 15_000
-    while (System.currentTimeMillis() < end) {
-      edt(block)?.let { return it }
-      Thread.sleep(50)
-    }
-    return fail("Timed out waiting for $what")
-  }
-
-  private fun shownDialogs(titlePrefix: String) = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing && it.title.startsWith(titlePrefix) }
+  private fun shownDialogs(titlePrefix: String) = showingDialogs().filter { it.title.startsWith(titlePrefix) }
 
   private fun loginDialog(srv: TestSshServer = server): JDialog =
     poll("login dialog") { shownDialogs("SSH: ").singleOrNull { it.title == "SSH: ${srv.user}@127.0.0.1:${srv.port}" } }
@@ -94,8 +76,6 @@ class UISshPasswordPromptTest {
   private fun awaitClosed(window: Window) {
     poll("$window to close") { (!window.isShowing).takeIf { it } }
   }
-
-  private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
   private inline fun <reified T : Component> Component.all(): List<T> = tree().filterIsInstance<T>()
 

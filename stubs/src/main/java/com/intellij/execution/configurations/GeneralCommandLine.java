@@ -48,21 +48,12 @@ public class GeneralCommandLine {
     return exePath;
   }
 
-  public GeneralCommandLine withExePath(String exePath) {
-    this.exePath = exePath;
-    return this;
-  }
-
   public void setExePath(String exePath) {
     this.exePath = exePath;
   }
 
   public List<String> getParameters() {
     return parameters;
-  }
-
-  public void addParameter(String parameter) {
-    parameters.add(parameter);
   }
 
   public void addParameters(String... parameters) {
@@ -73,11 +64,6 @@ public class GeneralCommandLine {
     this.parameters.addAll(parameters);
   }
 
-  public GeneralCommandLine withParameters(String... parameters) {
-    addParameters(parameters);
-    return this;
-  }
-
   /** Variables set on top of this process's environment. */
   public Map<String, String> getEnvironment() {
     return environment;
@@ -85,10 +71,6 @@ public class GeneralCommandLine {
 
   public File getWorkDirectory() {
     return workDirectory;
-  }
-
-  public GeneralCommandLine withWorkDirectory(String path) {
-    return withWorkDirectory(path == null ? null : new File(path));
   }
 
   public GeneralCommandLine withWorkDirectory(File workDirectory) {
@@ -103,10 +85,6 @@ public class GeneralCommandLine {
   public GeneralCommandLine withInput(File inputFile) {
     this.inputFile = inputFile;
     return this;
-  }
-
-  public boolean isRedirectErrorStream() {
-    return redirectErrorStream;
   }
 
   public GeneralCommandLine withRedirectErrorStream(boolean redirectErrorStream) {

@@ -38,10 +38,7 @@ public class KillableProcessHandler {
                                                              ProcessIOExecutorService.INSTANCE);
     CompletableFuture<Void> err = CompletableFuture.runAsync(() -> read(process.getErrorStream(), ProcessOutputType.STDERR),
                                                              ProcessIOExecutorService.INSTANCE);
-    CompletableFuture.allOf(out, err).thenCompose(v -> process.onExit()).thenAccept(p -> {
-      for (ProcessListener listener : listeners) listener.processTerminated(new ProcessEvent(this, null, p.exitValue()));
-      terminated.complete(p.exitValue());
-    });
+    CompletableFuture.allOf(out, err).thenCompose(v -> process.onExit()).thenAccept(p -> terminated.complete(p.exitValue()));
   }
 
   private void read(InputStream stream, ProcessOutputType type) {
@@ -50,7 +47,7 @@ public class KillableProcessHandler {
       int n;
       while ((n = reader.read(buffer)) > 0) {
         String text = new String(buffer, 0, n);
-        for (ProcessListener listener : listeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), type);
+        for (ProcessListener listener : listeners) listener.onTextAvailable(new ProcessEvent(this, text), type);
       }
     }
     catch (IOException ignored) {
@@ -79,9 +76,5 @@ public class KillableProcessHandler {
 
   public String getCommandLine() {
     return commandLine;
-  }
-
-  public Process getProcess() {
-    return process;
   }
 }

@@ -7,6 +7,4 @@ import java.util.EventListener;
 
 public interface ProcessListener extends EventListener {
   default void onTextAvailable(ProcessEvent event, Key<?> outputType) { }
-
-  default void processTerminated(ProcessEvent event) { }
 }

@@ -23,12 +23,12 @@ public final class ExecUtil {
     try {
       process.getOutputStream().close();
       CompletableFuture<String> stdout = readAsync(process.getInputStream());
-      CompletableFuture<String> stderr = readAsync(process.getErrorStream());
+      readAsync(process.getErrorStream());
       boolean exited = true;
       if (timeoutMs < 0) process.waitFor();
       else exited = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
       if (!exited) process.destroyForcibly().waitFor();
-      return new ProcessOutput(stdout.join(), stderr.join(), process.exitValue(), !exited);
+      return new ProcessOutput(stdout.join(), process.exitValue());
     }
     catch (InterruptedException | IOException e) {
       process.destroyForcibly();

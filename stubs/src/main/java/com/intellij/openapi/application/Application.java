@@ -3,6 +3,7 @@ package com.intellij.openapi.application;
 
 import com.intellij.openapi.components.ComponentManagerImpl;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.util.ExceptionUtil;
 
 import javax.swing.SwingUtilities;
 import java.awt.GraphicsEnvironment;
@@ -61,10 +62,6 @@ public class Application extends ComponentManagerImpl {
     if (isDispatchThread()) throw new IllegalStateException("Must not be called on the event dispatch thread");
   }
 
-  public void assertIsDispatchThread() {
-    if (!isDispatchThread()) throw new IllegalStateException("Must be called on the event dispatch thread");
-  }
-
   public Future<?> executeOnPooledThread(Runnable action) {
     return pool.submit(action);
   }
@@ -89,10 +86,7 @@ public class Application extends ComponentManagerImpl {
       throw new RuntimeException(e);
     }
     catch (InvocationTargetException e) {
-      Throwable cause = e.getCause();
-      if (cause instanceof RuntimeException) throw (RuntimeException)cause;
-      if (cause instanceof Error) throw (Error)cause;
-      throw new RuntimeException(cause);
+      ExceptionUtil.rethrow(e.getCause());
     }
   }
 

@@ -2,12 +2,9 @@
 package com.intellij.openapi.application;
 
 public final class ModalityState {
-  private static final ModalityState ANY = new ModalityState("ANY");
-  private final String name;
+  private static final ModalityState ANY = new ModalityState();
 
-  private ModalityState(String name) {
-    this.name = name;
-  }
+  private ModalityState() { }
 
   public static ModalityState any() {
     return ANY;
@@ -15,10 +12,5 @@ public final class ModalityState {
 
   public static ModalityState defaultModalityState() {
     return ANY;
-  }
-
-  @Override
-  public String toString() {
-    return name;
   }
 }

@@ -7,7 +7,6 @@ fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) {
 
 fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, runnable: () -> T): T {
   val app = ApplicationManager.getApplication()
-  if (app.isDispatchThread) return runnable()
   var result: Result<T>? = null
   app.invokeAndWait({ result = runCatching(runnable) }, modalityState ?: ModalityState.defaultModalityState())
   return result!!.getOrThrow()

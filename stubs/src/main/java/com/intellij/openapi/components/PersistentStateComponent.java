@@ -6,8 +6,4 @@ public interface PersistentStateComponent<T> {
   T getState();
 
   void loadState(T state);
-
-  default void noStateLoaded() { }
-
-  default void initializeComponent() { }
 }

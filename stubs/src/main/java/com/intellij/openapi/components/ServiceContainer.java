@@ -31,7 +31,7 @@ public final class ServiceContainer {
   @SuppressWarnings("unchecked")
   public synchronized <T> T getService(Class<T> serviceClass) {
     Object instance = instances.get(serviceClass);
-    if (instance != null || instances.containsKey(serviceClass)) return (T)instance;
+    if (instance != null) return (T)instance;
     if (owner.isDisposed()) return null;
     Class<?> implementation;
     String name = implementations.get(serviceClass.getName());

@@ -41,7 +41,8 @@ public abstract class ProgressManager {
                                                                                  Project project) throws E;
 
   /** Returns false when the task was cancelled. */
-  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, Project project) {
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, Project project,
+                                                     JComponent parentComponent) {
     try {
       runProcessWithProgressSynchronously(() -> {
         process.run();
@@ -52,10 +53,5 @@ public abstract class ProgressManager {
     catch (ProcessCanceledException e) {
       return false;
     }
-  }
-
-  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, Project project,
-                                                     JComponent parentComponent) {
-    return runProcessWithProgressSynchronously(process, title, canBeCanceled, project);
   }
 }

@@ -5,6 +5,4 @@ import com.intellij.openapi.components.ComponentManager;
 
 public interface Project extends ComponentManager {
   String getName();
-
-  boolean isDefault();
 }

@@ -19,7 +19,7 @@ public class ProjectManager {
   }
 
   public synchronized Project getDefaultProject() {
-    if (defaultProject == null) defaultProject = new ProjectImpl("Default", true);
+    if (defaultProject == null) defaultProject = new ProjectImpl("Default");
     return defaultProject;
   }
 
@@ -30,7 +30,7 @@ public class ProjectManager {
 
   /** Creates an in-memory project and counts it as open until it is disposed. */
   public Project openProject(String name) {
-    Project project = new ProjectImpl(name, false);
+    Project project = new ProjectImpl(name);
     openProjects.add(project);
     return project;
   }

@@ -36,10 +36,6 @@ public abstract class DialogWrapper {
     this(project, true);
   }
 
-  protected DialogWrapper(boolean canBeParent) {
-    this(null, canBeParent);
-  }
-
   protected abstract JComponent createCenterPanel();
 
   public JComponent getPreferredFocusedComponent() {
@@ -69,10 +65,6 @@ public abstract class DialogWrapper {
     return myDialog.getTitle();
   }
 
-  public void setOKButtonText(String text) {
-    myOkButton.setText(text);
-  }
-
   public void setOKActionEnabled(boolean enabled) {
     myOkButton.setEnabled(enabled);
   }
@@ -89,10 +81,6 @@ public abstract class DialogWrapper {
     return myDialog;
   }
 
-  public boolean isShowing() {
-    return myDialog.isShowing();
-  }
-
   protected void doOKAction() {
     close(OK_EXIT_CODE);
   }
@@ -104,10 +92,6 @@ public abstract class DialogWrapper {
   public void close(int exitCode) {
     myExitCode = exitCode;
     myDialog.dispose();
-  }
-
-  public int getExitCode() {
-    return myExitCode;
   }
 
   public boolean isOK() {

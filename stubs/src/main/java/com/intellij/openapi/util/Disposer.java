@@ -30,12 +30,6 @@ public final class Disposer {
     children.computeIfAbsent(parent, k -> new ArrayList<>()).add(child);
   }
 
-  public static boolean isDisposed(Disposable disposable) {
-    synchronized (Disposer.class) {
-      return disposed.contains(disposable);
-    }
-  }
-
   public static void dispose(Disposable disposable) {
     List<Disposable> kids;
     synchronized (Disposer.class) {

@@ -14,10 +14,6 @@ public class Ref<T> {
     return new Ref<>();
   }
 
-  public static <T> Ref<T> create(T value) {
-    return new Ref<>(value);
-  }
-
   public T get() {
     return value;
   }

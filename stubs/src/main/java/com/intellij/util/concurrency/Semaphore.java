@@ -14,18 +14,6 @@ public final class Semaphore {
     if (--count == 0) notifyAll();
   }
 
-  public synchronized void waitFor() {
-    while (count > 0) {
-      try {
-        wait();
-      }
-      catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        return;
-      }
-    }
-  }
-
   /** Returns whether the count reached zero within the timeout. */
   public synchronized boolean waitFor(long timeoutMs) {
     long deadline = System.currentTimeMillis() + timeoutMs;

@@ -43,7 +43,7 @@ public final class ContainerUtil {
     return true;
   }
 
-  /** A thread-safe map with weakly held keys. */
+  /** A thread-safe map; the stand-in holds its keys strongly. */
   public static <K, V> Map<K, V> createConcurrentWeakMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }

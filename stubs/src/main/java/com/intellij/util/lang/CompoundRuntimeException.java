@@ -5,16 +5,9 @@ import java.util.List;
 
 /** Several exceptions thrown as one. */
 public class CompoundRuntimeException extends RuntimeException {
-  private final List<? extends Throwable> exceptions;
-
   public CompoundRuntimeException(List<? extends Throwable> exceptions) {
     super(exceptions.toString(), exceptions.isEmpty() ? null : exceptions.get(0));
-    this.exceptions = exceptions;
     for (int i = 1; i < exceptions.size(); i++) addSuppressed(exceptions.get(i));
-  }
-
-  public List<? extends Throwable> getExceptions() {
-    return exceptions;
   }
 
   /** Throws nothing for an empty list, the exception itself for one (wrapped if checked), else a compound one. */

@@ -3,20 +3,17 @@ package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.util.EventDispatcher;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Topics to listener lists; a sync publisher calls every subscriber in turn. */
 public class MessageBus implements Disposable {
-  final List<MessageBusConnection> connections = new CopyOnWriteArrayList<>();
+  private final Map<Topic<?>, EventDispatcher<?>> dispatchers = new ConcurrentHashMap<>();
 
   public MessageBusConnection connect() {
-    MessageBusConnection connection = new MessageBusConnection(this);
-    connections.add(connection);
-    return connection;
+    return new MessageBusConnection(this);
   }
 
   public MessageBusConnection connect(Disposable parentDisposable) {
@@ -26,33 +23,16 @@ public class MessageBus implements Disposable {
   }
 
   @SuppressWarnings("unchecked")
+  <L> EventDispatcher<L> dispatcher(Topic<L> topic) {
+    return (EventDispatcher<L>)dispatchers.computeIfAbsent(topic, t -> EventDispatcher.create(topic.getListenerClass()));
+  }
+
   public <L> L syncPublisher(Topic<L> topic) {
-    Class<L> type = topic.getListenerClass();
-    return (L)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-      if (method.getDeclaringClass() == Object.class) {
-        switch (method.getName()) {
-          case "equals": return proxy == args[0];
-          case "hashCode": return System.identityHashCode(proxy);
-          default: return "Publisher of " + topic;
-        }
-      }
-      for (MessageBusConnection connection : connections) {
-        for (Object handler : connection.handlers(topic)) {
-          try {
-            method.setAccessible(true);
-            method.invoke(handler, args);
-          }
-          catch (InvocationTargetException e) {
-            throw e.getCause();
-          }
-        }
-      }
-      return null;
-    });
+    return dispatcher(topic).getMulticaster();
   }
 
   @Override
   public void dispose() {
-    connections.clear();
+    dispatchers.clear();
   }
 }

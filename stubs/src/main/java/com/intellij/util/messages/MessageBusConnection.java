@@ -2,32 +2,28 @@
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.util.EventDispatcher;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBusConnection implements Disposable {
   private final MessageBus bus;
-  private final Map<Topic<?>, List<Object>> subscriptions = new ConcurrentHashMap<>();
+  private final List<Runnable> unsubscribes = new CopyOnWriteArrayList<>();
 
   MessageBusConnection(MessageBus bus) {
     this.bus = bus;
   }
 
   public <L> void subscribe(Topic<L> topic, L handler) {
-    subscriptions.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(handler);
-  }
-
-  List<Object> handlers(Topic<?> topic) {
-    List<Object> handlers = subscriptions.get(topic);
-    return handlers == null ? new ArrayList<>() : handlers;
+    EventDispatcher<L> dispatcher = bus.dispatcher(topic);
+    dispatcher.addListener(handler);
+    unsubscribes.add(() -> dispatcher.removeListener(handler));
   }
 
   public void disconnect() {
-    bus.connections.remove(this);
+    for (Runnable unsubscribe : unsubscribes) unsubscribe.run();
+    unsubscribes.clear();
   }
 
   @Override

@@ -10,11 +10,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ErrorMessageAndField {
   public final @NotNull @Nls String first;
-  public final @Nullable Field second;
+  private final @Nullable Field myField;
 
   public ErrorMessageAndField(@NotNull @Nls String errorMessage, @Nullable Field field) {
     first = errorMessage;
-    second = field;
+    myField = field;
   }
 
   public @NotNull @Nls String getErrorMessage() {
@@ -22,12 +22,7 @@ public final class ErrorMessageAndField {
   }
 
   public @Nullable Field getField() {
-    return second;
-  }
-
-  @Override
-  public String toString() {
-    return second == null ? first : second + ": " + first;
+    return myField;
   }
 
   public enum Field {HOST, PORT, USERNAME, PRIVATE_KEY}

@@ -2,10 +2,7 @@ package com.intellij.ssh.impl.sshj
 
 import com.intellij.ssh.AnalyzeKeyPairResult
 import com.intellij.ssh.ValidKeyPair
-import net.schmizz.sshj.DefaultConfig
-import net.schmizz.sshj.common.Factory
-import net.schmizz.sshj.userauth.keyprovider.FileKeyProvider
-import net.schmizz.sshj.userauth.keyprovider.KeyProviderUtil
+import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.userauth.password.PasswordFinder
 import net.schmizz.sshj.userauth.password.Resource
 import java.io.File
@@ -17,11 +14,8 @@ import java.io.IOException
  */
 @Throws(IOException::class)
 fun analyzeKeyPairSshj(privateKeyFile: File): AnalyzeKeyPairResult {
-  val format = KeyProviderUtil.detectKeyFileFormat(privateKeyFile)
-  val provider = Factory.Named.Util.create<FileKeyProvider>(DefaultConfig().fileKeyProviderFactories, format.toString())
-                 ?: throw IOException("Unsupported key format: $format")
   var passphraseRequested = false
-  provider.init(privateKeyFile, object : PasswordFinder {
+  val provider = SSHClient().loadKeys(privateKeyFile.path, object : PasswordFinder {
     override fun reqPassword(resource: Resource<*>?): CharArray {
       passphraseRequested = true
       return CharArray(0)

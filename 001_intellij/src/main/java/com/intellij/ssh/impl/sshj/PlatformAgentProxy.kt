@@ -33,7 +33,6 @@ class PlatformAgentProxy(private val agentConnector: Connector) : AgentProxy(age
   companion object {
     const val SSH2_AGENTC_SIGN_REQUEST: Byte = 13
     const val SSH2_AGENT_SIGN_RESPONSE: Byte = 14
-    const val SSH_AGENT_RSA_SHA2_256 = 2
     const val SSH_AGENT_RSA_SHA2_512 = 4
   }
 }

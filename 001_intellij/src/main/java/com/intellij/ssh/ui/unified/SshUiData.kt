@@ -54,7 +54,7 @@ class SshUiData(val config: SshConfig, authData: SshConfig.AuthData) : MutableRe
     ApplicationManager.getApplication().messageBus.syncPublisher(SshConfigManager.SSH_CONFIG_AUTH).sshConfigAuthDataChanged(config)
   }
 
-  override fun getHost(): String = config.host ?: ""
+  override fun getHost(): String = config.host
   override fun setHost(host: String?) { config.setHost(host) }
   override fun getPort(): Int = config.port
   override fun setPort(port: Int) { config.port = port }

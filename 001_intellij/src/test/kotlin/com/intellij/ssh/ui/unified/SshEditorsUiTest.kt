@@ -9,6 +9,10 @@ import com.intellij.remote.SshConnectionConfigPatch.ProxyParams
 import com.intellij.remote.SshConnectionConfigPatch.ProxyParams.ProxyAuthData
 import com.intellij.remote.SshConnectionConfigPatch.ProxyParams.ProxyAuthData.ProxyAuthType
 import com.intellij.ssh.TestSshServer
+import com.intellij.ssh.edt
+import com.intellij.ssh.poll
+import com.intellij.ssh.showingDialogs
+import com.intellij.ssh.tree
 import com.intellij.ssh.config.unified.SshConfig
 import com.intellij.ssh.overrideHomeSshDirectory
 import com.intellij.util.net.HttpConfigurable
@@ -16,13 +20,11 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Window
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import javax.swing.JComponent
-import javax.swing.JDialog
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 
@@ -36,30 +38,15 @@ class SshEditorsUiTest {
     edt { Disposer.dispose(disposable) }
   }
 
-  private fun <T> edt(action: () -> T): T {
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(action) }
-    return result!!.getOrThrow()
-  }
-
   /** Starts [action] on the dispatch thread and returns the text of the message box it shows, closing it. */
   private fun messageShownBy(action: () -> Unit): String {
     SwingUtilities.invokeLater(action)
-    val deadline = System.currentTimeMillis() + 30_000
-    while (System.currentTimeMillis() < deadline) {
-      val shown = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
-        .firstNotNullOfOrNull { dialog -> findPane(dialog.contentPane as JComponent)?.let { dialog to it } }
-      if (shown != null) {
-        edt { shown.first.dispose() }
-        return shown.second.message.toString()
-      }
-      Thread.sleep(50)
+    val (dialog, pane) = poll("a message") {
+      showingDialogs().firstNotNullOfOrNull { dialog -> dialog.contentPane.tree().filterIsInstance<JOptionPane>().firstOrNull()?.let { dialog to it } }
     }
-    error("No message shown; showing: " + Window.getWindows().filter { it.isShowing }.map { (it as? JDialog)?.title ?: it.toString() })
+    edt { dialog.dispose() }
+    return pane.message.toString()
   }
-
-  private fun findPane(component: JComponent): JOptionPane? =
-    component as? JOptionPane ?: component.components.filterIsInstance<JComponent>().firstNotNullOfOrNull { findPane(it) }
 
   private inner class Editor : SshCredentialsEditorEx(disposable) {
     val keyField get() = myPrivateKeyFileField

@@ -12,22 +12,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.*;
 
-/** Every META-INF/plugin.xml on the class path: extension points and extensions (by qualified name). */
+/** Every META-INF/plugin.xml on the class path: its extensions (by qualified name). */
 public final class PluginXml {
-  private static volatile PluginXml instance;
+  private static final PluginXml instance = new PluginXml(PluginXml.class.getClassLoader());
 
-  private final Map<String, String> extensionPointInterfaces = new LinkedHashMap<>();
   private final Map<String, List<Map<String, String>>> extensions = new LinkedHashMap<>();
 
   public static PluginXml get() {
-    PluginXml result = instance;
-    if (result == null) {
-      synchronized (PluginXml.class) {
-        if (instance == null) instance = new PluginXml(PluginXml.class.getClassLoader());
-        result = instance;
-      }
-    }
-    return result;
+    return instance;
   }
 
   private PluginXml(ClassLoader loader) {
@@ -45,19 +37,8 @@ public final class PluginXml {
   }
 
   private void read(Document document) {
-    Element root = document.getDocumentElement();
-    String pluginId = "";
-    for (Element child : children(root)) {
-      if (child.getTagName().equals("id")) pluginId = child.getTextContent().trim();
-    }
-    for (Element block : children(root)) {
-      if (block.getTagName().equals("extensionPoints")) {
-        for (Element ep : children(block)) {
-          String name = ep.hasAttribute("qualifiedName") ? ep.getAttribute("qualifiedName") : pluginId + "." + ep.getAttribute("name");
-          extensionPointInterfaces.put(name, ep.hasAttribute("interface") ? ep.getAttribute("interface") : ep.getAttribute("beanClass"));
-        }
-      }
-      else if (block.getTagName().equals("extensions")) {
+    for (Element block : children(document.getDocumentElement())) {
+      if (block.getTagName().equals("extensions")) {
         String ns = block.hasAttribute("defaultExtensionNs") ? block.getAttribute("defaultExtensionNs") : block.getAttribute("xmlns");
         for (Element extension : children(block)) {
           Map<String, String> attributes = new LinkedHashMap<>();
@@ -82,9 +63,5 @@ public final class PluginXml {
   /** Attributes of every extension with this qualified name, e.g. {@code com.intellij.notificationGroup}. */
   public List<Map<String, String>> extensions(String qualifiedName) {
     return extensions.getOrDefault(qualifiedName, Collections.emptyList());
-  }
-
-  public boolean hasExtensionPoint(String qualifiedName) {
-    return extensionPointInterfaces.containsKey(qualifiedName);
   }
 }

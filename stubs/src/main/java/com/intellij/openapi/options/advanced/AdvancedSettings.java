@@ -25,28 +25,12 @@ public final class AdvancedSettings {
     return value(id);
   }
 
-  public static boolean getBoolean(String id) {
-    return Boolean.parseBoolean(value(id));
-  }
-
-  public static int getInt(String id) {
-    return Integer.parseInt(value(id).trim());
-  }
-
   public static <T extends Enum<T>> T getEnum(String id, Class<T> enumClass) {
     return Enum.valueOf(enumClass, value(id));
   }
 
   public static void setString(String id, String value) {
     values.put(id, value);
-  }
-
-  public static void setBoolean(String id, boolean value) {
-    values.put(id, String.valueOf(value));
-  }
-
-  public static void setInt(String id, int value) {
-    values.put(id, String.valueOf(value));
   }
 
   public static <T extends Enum<T>> void setEnum(String id, T value) {

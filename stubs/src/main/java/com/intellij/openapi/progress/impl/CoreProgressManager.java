@@ -50,10 +50,7 @@ public class CoreProgressManager extends ProgressManager {
       return result.join();
     }
     catch (java.util.concurrent.CompletionException e) {
-      Throwable cause = e.getCause();
-      if (cause instanceof RuntimeException) throw (RuntimeException)cause;
-      if (cause instanceof Error) throw (Error)cause;
-      throw (E)cause;
+      throw (E)e.getCause();
     }
   }
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.progress.util;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.util.ExceptionUtil;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -30,10 +31,7 @@ public final class ProgressIndicatorUtils {
         throw new ProcessCanceledException(e);
       }
       catch (ExecutionException e) {
-        Throwable cause = e.getCause();
-        if (cause instanceof RuntimeException) throw (RuntimeException)cause;
-        if (cause instanceof Error) throw (Error)cause;
-        throw new RuntimeException(cause);
+        ExceptionUtil.rethrow(e.getCause());
       }
     }
   }

@@ -9,23 +9,16 @@ import com.intellij.openapi.util.Disposer;
 /** A simple in-memory project with its own project services and message bus. */
 public class ProjectImpl extends ComponentManagerImpl implements Project {
   private final String name;
-  private final boolean isDefault;
 
-  public ProjectImpl(String name, boolean isDefault) {
+  public ProjectImpl(String name) {
     super("projectService");
     this.name = name;
-    this.isDefault = isDefault;
     Disposer.register(ApplicationManager.getApplication(), this);
   }
 
   @Override
   public String getName() {
     return name;
-  }
-
-  @Override
-  public boolean isDefault() {
-    return isDefault;
   }
 
   @Override

@@ -15,7 +15,7 @@ public final class Registry {
   public static RegistryValue get(String key) {
     return values.computeIfAbsent(key, k -> {
       for (Map<String, String> attributes : PluginXml.get().extensions("com.intellij.registryKey")) {
-        if (k.equals(attributes.get("key"))) return new RegistryValue(k, attributes.get("defaultValue"));
+        if (k.equals(attributes.get("key"))) return new RegistryValue(attributes.get("defaultValue"));
       }
       throw new java.util.MissingResourceException("Registry key " + k + " is not defined", Registry.class.getName(), k);
     });
@@ -25,25 +25,7 @@ public final class Registry {
     return get(key).asBoolean();
   }
 
-  public static boolean is(String key, boolean defaultValue) {
-    try {
-      return is(key);
-    }
-    catch (java.util.MissingResourceException e) {
-      return defaultValue;
-    }
-  }
-
   public static int intValue(String key) {
     return get(key).asInteger();
-  }
-
-  public static int intValue(String key, int defaultValue) {
-    try {
-      return intValue(key);
-    }
-    catch (java.util.MissingResourceException e) {
-      return defaultValue;
-    }
   }
 }

@@ -2,20 +2,10 @@
 package com.intellij.openapi.util.registry;
 
 public final class RegistryValue {
-  private final String key;
   private volatile String value;
 
-  RegistryValue(String key, String value) {
-    this.key = key;
+  RegistryValue(String value) {
     this.value = value;
-  }
-
-  public String getKey() {
-    return key;
-  }
-
-  public String asString() {
-    return value;
   }
 
   public boolean asBoolean() {
@@ -26,15 +16,7 @@ public final class RegistryValue {
     return Integer.parseInt(value.trim());
   }
 
-  public void setValue(String value) {
-    this.value = value;
-  }
-
   public void setValue(boolean value) {
-    setValue(String.valueOf(value));
-  }
-
-  public void setValue(int value) {
-    setValue(String.valueOf(value));
+    this.value = String.valueOf(value);
   }
 }

@@ -15,10 +15,6 @@ public final class StringUtil {
     return s == null || s.trim().isEmpty();
   }
 
-  public static String nullize(String s) {
-    return nullize(s, false);
-  }
-
   public static String nullize(String s, boolean nullizeSpaces) {
     return (nullizeSpaces ? isEmptyOrSpaces(s) : isEmpty(s)) ? null : s;
   }

@@ -26,7 +26,7 @@ fun panel(init: Panel.() -> Unit): DialogPanel {
   return dialogPanel
 }
 
-enum class RightGap { SMALL, COLUMNS }
+enum class RightGap { SMALL }
 
 class Panel internal constructor(private val container: JPanel, private val dialogPanel: DialogPanel) {
   fun row(label: String? = null, init: Row.() -> Unit): Row {

@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 public @interface XCollection {
   String propertyElementName() default "";
 
-  Style style() default Style.v1;
+  Style style();
 
-  enum Style {v1, v2}
+  enum Style {v2}
 }
