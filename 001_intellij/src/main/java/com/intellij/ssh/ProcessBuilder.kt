@@ -33,6 +33,8 @@ class ProcessBuilder(private val connectionBuilder: ConnectionBuilder, private v
     val info = runViaSudoInfo ?: return process
     val sudoStream = if (allocatePty) process.inputStream else process.errorStream
     val result = SudoPromptFiniteStateMachine(process.outputStream, sudoStream, allocatePty, info, sudoPasswordProvider!!).doWork()
+    // Without the command, nothing more is written: sudo ends by itself once its input is closed.
+    if (!result.success) process.outputStream.close()
     return SudoProcess(process, if (allocatePty) result.inputStream else process.inputStream,
                        if (allocatePty) process.errorStream else result.inputStream)
   }

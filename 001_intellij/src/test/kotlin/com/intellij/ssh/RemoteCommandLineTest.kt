@@ -20,6 +20,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.concurrent.thread
 
@@ -93,8 +94,9 @@ class RemoteCommandLineTest {
       val giveUp = Passwords("wrong", null)
       val stopped = server.builder().processBuilder(command).withAllocatePty(pty).withRunViaSudo(RunViaSudoInfo(), giveUp).start()
       assertEquals(listOf(false, true), giveUp.asked)
-      stopped.outputStream.close()
-      assertEquals(1, stopped.waitFor())
+      assertTrue(stopped.waitFor(10, TimeUnit.SECONDS), "sudo ends once its input is closed")
+      assertEquals(1, stopped.exitValue())
+      assertEquals("sudo: no password was provided$nl", (if (pty) stopped.inputStream else stopped.errorStream).readBytes().decodeToString())
     }
   }
 
@@ -156,7 +158,7 @@ class RemoteCommandLineTest {
       if [ "${'$'}TERM" = vt100 ]; then exec 2>&1; nl='\r\n'; fi
       for i in 1 2 3; do
         printf '%s' "${'$'}prompt" >&2
-        IFS= read -r password || exit 1
+        IFS= read -r password || { printf "sudo: no password was provided${'$'}nl" >&2; exit 1; }
         [ "${'$'}nl" = '\n' ] || printf '\r\n'
         if [ "${'$'}password" = right ]; then
           [ "${'$'}nl" = '\n' ] && exec "${'$'}@"

@@ -7,6 +7,7 @@ import com.intellij.ssh.config.ServerAlive
 import com.intellij.ssh.interaction.PlatformSshPasswordProvider
 import com.intellij.ssh.ui.SshPasswordPrompt
 import com.intellij.util.EventDispatcher
+import org.apache.sshd.server.command.CommandFactory
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -202,12 +203,17 @@ class SshCoreTest {
 
   @Test
   fun `environment variables, keep-alive and algorithm lists come from the connection config`() {
+    val sent = mutableMapOf<String, String>()
+    val commands = server.server.commandFactory
+    server.server.commandFactory = CommandFactory { channel, command -> sent.putAll(channel.environment.env); commands.createCommand(channel, command) }
     val configured = server.builder {
-      it.copy(environmentVariables = listOf(EnvironmentVariable.Certain("SSH_TEST_VAR", "from config")),
+      it.copy(environmentVariables = listOf(EnvironmentVariable.Certain("SSH_TEST_VAR", "from config"), EnvironmentVariable.Inherit("PA?H"),
+                                            EnvironmentVariable.Inherit("HOM*"), EnvironmentVariable.Inherit("PAT")),
               serverAlive = ServerAlive(Duration.ofSeconds(1), 3),
               ciphers = listOf("aes256-ctr", "aes128-ctr"))
     }
-    assertEquals("from config\n", configured.run("echo \$SSH_TEST_VAR"))
+    configured.run("true")
+    assertEquals(mapOf("SSH_TEST_VAR" to "from config", "PATH" to System.getenv("PATH"), "HOME" to System.getenv("HOME")), sent)
     assertTrue("aes256-ctr" in server.clientCiphers)
     val before = server.keepAlives.get()
     Thread.sleep(2500)

@@ -48,11 +48,6 @@ public class PsiClass extends PsiMemberBase {
     return superClass;
   }
 
-  public void setSuperClass(PsiClass superClass) {
-    this.superClass = superClass;
-    changed();
-  }
-
   public PsiMethod[] getMethods() {
     return methods.toArray(new PsiMethod[0]);
   }
@@ -76,10 +71,5 @@ public class PsiClass extends PsiMemberBase {
     List<PsiField> result = new ArrayList<>();
     for (PsiClass aClass = this; aClass != null; aClass = aClass.superClass) result.addAll(aClass.fields);
     return result.toArray(new PsiField[0]);
-  }
-
-  @Override
-  public String toString() {
-    return "PsiClass:" + qualifiedName;
   }
 }

@@ -29,16 +29,8 @@ public final class RsyncService implements PersistentStateComponent<RsyncService
     return myState.rsyncPath;
   }
 
-  public void setRsyncPath(String rsyncPath) {
-    myState.rsyncPath = rsyncPath;
-  }
-
   public String getOptions() {
     return myState.options;
-  }
-
-  public void setOptions(String options) {
-    myState.options = options;
   }
 
   public String getShellPath() {

@@ -46,7 +46,7 @@ class RsyncTest {
       assertNotNull(heard.poll(10, TimeUnit.SECONDS))
       assertEquals(RsyncStatusService.Status.INSTALLED_AND_CONFIGURED, service.cachedRsyncStatus)
 
-      settings.rsyncPath = "/no/such/rsync"
+      settings.loadState(RsyncService.RsyncState().apply { rsyncPath = "/no/such/rsync" })
       assertFalse(service.checkIfRSyncCommandExists())
       assertNotNull(heard.poll(1, TimeUnit.SECONDS))
       assertEquals(RsyncStatusService.Status.NOT_INSTALLED_OR_CONFIGURED, service.cachedRsyncStatus)
@@ -58,7 +58,7 @@ class RsyncTest {
 
   @Test
   fun `the troubleshooting report holds the rsync settings`() {
-    settings.options = "-az"
+    settings.loadState(RsyncService.RsyncState().apply { options = "-az" })
     val collector = TroubleInfoCollector.EP_SETTINGS.extensionList.single { it is RsyncTroubleInfoCollector }
     assertEquals("=====Rsync Settings=====\nRsync arguments : -az\nRsync executable path : rsync\nShell executable path : ssh\n",
                  collector.collectInfo(ProjectManager.getInstance().defaultProject))

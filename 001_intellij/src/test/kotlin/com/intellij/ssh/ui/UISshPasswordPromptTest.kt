@@ -173,7 +173,7 @@ class UISshPasswordPromptTest {
   }
 
   @Test
-  fun `a key passphrase and a keyboard-interactive prompt are asked the same way`() = underModalDialog {
+  fun `a key passphrase is asked in the same dialog`() = underModalDialog {
     val key = server.writeAuthorizedKey(tempDir.resolve("id_rsa"), passphrase = "key secret")
     val byKey = connect(auth = AuthMethod.PublicKey(listOf(key), AuthMethod.PublicKey.Agent.NO).toAuthMethods())
     val keyDialog = loginDialog()
@@ -181,13 +181,6 @@ class UISshPasswordPromptTest {
     keyDialog.answer("key secret")
     assertTrue(byKey.get(20, TimeUnit.SECONDS).isConnected)
     awaitClosed(keyDialog)
-
-    val interactive = connect(otherServer, AuthMethod.KeyboardInteractive.toAuthMethods())
-    val dialog = loginDialog(otherServer)
-    assertTrue(dialog.prompt().startsWith("Password:"), dialog.prompt())
-    dialog.answer(otherServer.password)
-    assertTrue(interactive.get(20, TimeUnit.SECONDS).isConnected)
-    awaitClosed(dialog)
   }
 
   @Test

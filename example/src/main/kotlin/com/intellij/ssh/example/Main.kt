@@ -22,15 +22,20 @@ fun main(args: Array<String>) {
     val (user, hostPort) = args[1].split('@', limit = 2).let { if (it.size == 2) it[0] to it[1] else System.getProperty("user.name") to it[0] }
     val host = hostPort.substringBefore(':')
     val port = hostPort.substringAfter(':', "22").toInt()
-    val process = ConnectionBuilder(host)
-      .withSshPasswordProvider(PlatformSshPasswordProvider(host, port, user, { null }, { null }, { null }, allowDialogs = true))
-      .withSshConnectionConfig { it.copy(user = user, port = port) }
-      .execBuilder(args.drop(2).joinToString(" "))
-      .execute()
-    print(process.inputStream.bufferedReader().readText())
-    System.err.print(process.errorStream.bufferedReader().readText())
-    val exitCode = process.waitFor()
-    println("exit code: $exitCode")
+    val exitCode = try {
+      val process = ConnectionBuilder(host)
+        .withSshPasswordProvider(PlatformSshPasswordProvider(host, port, user, { null }, { null }, { null }, allowDialogs = true))
+        .withSshConnectionConfig { it.copy(user = user, port = port) }
+        .execBuilder(args.drop(2).joinToString(" "))
+        .execute()
+      print(process.inputStream.bufferedReader().readText())
+      System.err.print(process.errorStream.bufferedReader().readText())
+      process.waitFor().also { println("exit code: $it") }
+    }
+    catch (e: Exception) {
+      System.err.println("error: $e")
+      1
+    }
     Disposer.dispose(application)
     exitProcess(exitCode)
   }

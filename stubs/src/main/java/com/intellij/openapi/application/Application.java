@@ -19,7 +19,6 @@ public class Application extends ComponentManagerImpl {
     thread.setDaemon(true);
     return thread;
   });
-  private volatile boolean unitTestMode;
 
   Application() {
     super("applicationService");
@@ -35,11 +34,7 @@ public class Application extends ComponentManagerImpl {
   }
 
   public boolean isUnitTestMode() {
-    return unitTestMode;
-  }
-
-  public void setUnitTestMode(boolean unitTestMode) {
-    this.unitTestMode = unitTestMode;
+    return false;
   }
 
   public boolean isHeadlessEnvironment() {

@@ -54,9 +54,4 @@ public final class ExtensionPointName<T> {
     }
     return Collections.unmodifiableList(result);
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

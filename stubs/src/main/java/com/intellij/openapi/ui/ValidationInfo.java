@@ -14,9 +14,4 @@ public final class ValidationInfo {
     this.message = message;
     this.component = component;
   }
-
-  @Override
-  public String toString() {
-    return message;
-  }
 }

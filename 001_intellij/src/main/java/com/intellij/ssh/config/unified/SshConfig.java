@@ -64,10 +64,6 @@ public class SshConfig implements Cloneable {
     return myId;
   }
 
-  public void setId(String id) {
-    myId = id;
-  }
-
   public @Nullable String getCustomName() {
     return myCustomName;
   }

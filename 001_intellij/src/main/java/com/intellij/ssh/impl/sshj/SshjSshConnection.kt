@@ -135,16 +135,22 @@ internal class SshjSshConnection(
         if (cookie != null) session.reqX11Forwarding(X11Forwarding.MIT_MAGIC_COOKIE, cookie, x11.screen)
       }
       for (variable in config.environmentVariables) {
-        val value = when (variable) {
-          is EnvironmentVariable.Certain -> variable.value
-          is EnvironmentVariable.Inherit -> EnvironmentUtil.getValue(variable.name) ?: continue
+        val values = when (variable) {
+          is EnvironmentVariable.Certain -> mapOf(variable.name to variable.value)
+          // As in OpenSSH, a SendEnv name may hold the wildcards * and ?; each matching local variable is sent.
+          is EnvironmentVariable.Inherit -> {
+            val pattern = Regex(variable.name.split('*').joinToString(".*") { it.split('?').joinToString(".") { part -> Regex.escape(part) } })
+            EnvironmentUtil.getEnvironmentMap().filterKeys(pattern::matches)
+          }
         }
-        try {
-          session.setEnvVar(variable.name, value)
-        }
-        catch (e: ConnectionException) {
-          // Servers accept only the variables they are told to (AcceptEnv); the rest are dropped.
-          SSHJ_LOG.debug("$user@$host:$port did not accept the environment variable ${variable.name}: $e")
+        for ((name, value) in values) {
+          try {
+            session.setEnvVar(name, value)
+          }
+          catch (e: ConnectionException) {
+            // Servers accept only the variables they are told to (AcceptEnv); the rest are dropped.
+            SSHJ_LOG.debug("$user@$host:$port did not accept the environment variable $name: $e")
+          }
         }
       }
       return start(session)

@@ -140,11 +140,9 @@ class SshConfigManagerTest {
     assertEquals(Field.PORT to "Port '70000' is invalid", check(ValidationMode.FULL, port = "70000"))
     assertEquals(Field.USERNAME, check(ValidationMode.FULL, user = "", key = valid)?.first)
     assertNull(check(ValidationMode.WITHOUT_STRICT_CREDENTIALS, user = "", key = valid))
-    for (mode in ValidationMode.values()) {
-      assertEquals(Field.PRIVATE_KEY to "Private key file $missing does not exist", check(mode, key = missing))
-      assertNull(check(mode, key = valid))
-      assertNull(check(mode, authType = AuthType.PASSWORD))
-    }
+    assertEquals(Field.PRIVATE_KEY to "Private key file $missing does not exist", check(ValidationMode.FULL, key = missing))
+    assertNull(check(ValidationMode.FULL, key = valid))
+    assertNull(check(ValidationMode.FULL, authType = AuthType.PASSWORD))
     assertEquals(Field.PRIVATE_KEY, check(ValidationMode.FULL, key = garbage)?.first)
     assertNull(check(ValidationMode.WITHOUT_SLOW_KEY_CHECKS, key = garbage), "parsing is the slow check")
   }

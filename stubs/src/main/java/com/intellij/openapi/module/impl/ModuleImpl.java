@@ -27,9 +27,4 @@ public class ModuleImpl extends ComponentManagerImpl implements Module {
   public Project getProject() {
     return project;
   }
-
-  @Override
-  public String toString() {
-    return "Module " + name;
-  }
 }

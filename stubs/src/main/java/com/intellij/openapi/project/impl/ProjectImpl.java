@@ -26,9 +26,4 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
     super.dispose();
     Disposer.dispose(this);
   }
-
-  @Override
-  public String toString() {
-    return "Project " + name;
-  }
 }
