@@ -13,7 +13,6 @@ public class PsiClass extends PsiMemberBase {
   private final List<PsiMethod> methods = new ArrayList<>();
   private final List<PsiField> fields = new ArrayList<>();
   private final List<PsiClass> innerClasses = new ArrayList<>();
-  private PsiClass superClass;
   private Project project;
 
   public PsiClass(String qualifiedName) {
@@ -44,8 +43,9 @@ public class PsiClass extends PsiMemberBase {
     return member;
   }
 
+  /** Classes built here have no superclass. */
   public PsiClass getSuperClass() {
-    return superClass;
+    return null;
   }
 
   public PsiMethod[] getMethods() {
@@ -60,16 +60,11 @@ public class PsiClass extends PsiMemberBase {
     return innerClasses.toArray(new PsiClass[0]);
   }
 
-  /** Own methods followed by those of the superclasses. */
   public PsiMethod[] getAllMethods() {
-    List<PsiMethod> result = new ArrayList<>();
-    for (PsiClass aClass = this; aClass != null; aClass = aClass.superClass) result.addAll(aClass.methods);
-    return result.toArray(new PsiMethod[0]);
+    return getMethods();
   }
 
   public PsiField[] getAllFields() {
-    List<PsiField> result = new ArrayList<>();
-    for (PsiClass aClass = this; aClass != null; aClass = aClass.superClass) result.addAll(aClass.fields);
-    return result.toArray(new PsiField[0]);
+    return getFields();
   }
 }
