@@ -13,6 +13,7 @@ public class PsiClass extends PsiMemberBase {
   private final List<PsiMethod> methods = new ArrayList<>();
   private final List<PsiField> fields = new ArrayList<>();
   private final List<PsiClass> innerClasses = new ArrayList<>();
+  private PsiClass superClass;
   private Project project;
 
   public PsiClass(String qualifiedName) {
@@ -43,9 +44,13 @@ public class PsiClass extends PsiMemberBase {
     return member;
   }
 
-  /** Classes built here have no superclass. */
   public PsiClass getSuperClass() {
-    return null;
+    return superClass;
+  }
+
+  public void setSuperClass(PsiClass superClass) {
+    this.superClass = superClass;
+    changed();
   }
 
   public PsiMethod[] getMethods() {
@@ -60,11 +65,17 @@ public class PsiClass extends PsiMemberBase {
     return innerClasses.toArray(new PsiClass[0]);
   }
 
+  /** Own methods followed by those of the superclasses, nearest first. */
   public PsiMethod[] getAllMethods() {
-    return getMethods();
+    List<PsiMethod> result = new ArrayList<>();
+    for (PsiClass aClass = this; aClass != null; aClass = aClass.superClass) result.addAll(aClass.methods);
+    return result.toArray(new PsiMethod[0]);
   }
 
+  /** Own fields followed by those of the superclasses, nearest first. */
   public PsiField[] getAllFields() {
-    return getFields();
+    List<PsiField> result = new ArrayList<>();
+    for (PsiClass aClass = this; aClass != null; aClass = aClass.superClass) result.addAll(aClass.fields);
+    return result.toArray(new PsiField[0]);
   }
 }

@@ -1,6 +1,11 @@
 package com.intellij.javaee.model.annotations;
 
+import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiField;
+import com.intellij.psi.PsiMember;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiType;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -14,6 +19,36 @@ class JamElementsTest extends JamTestCase {
     Note(PsiClass psiClass) {
       super(null, psiClass);
     }
+  }
+
+  /** An element of a method or field. */
+  static class Part extends BaseJamMemberElement<PsiMember> {
+    Part(PsiMember member) {
+      super(null, member);
+    }
+
+    @Override
+    public PsiAnnotation getIdentifyingAnnotation() {
+      return findAnnotation(getPsiMember(), BEAN);
+    }
+  }
+
+  @Test
+  void deepLookupReachesSuperclasses() {
+    PsiClass a = addClass("x.A", BEAN);
+    PsiClass b = addClass("x.B", BEAN);
+    b.setSuperClass(a);
+    Bean aBean = new Bean(null, a);
+    Bean bBean = new Bean(null, b);
+    Part aMethod = new Part((PsiMember)a.add(new PsiMethod("run", null)));
+    Part bMethod = new Part((PsiMember)b.add(new PsiMethod("stop", null)));
+    Part aField = new Part((PsiMember)a.add(new PsiField("count", PsiType.INT)));
+    Part bField = new Part((PsiMember)b.add(new PsiField("name", PsiType.INT)));
+
+    assertEquals(List.of(bBean, aBean, bMethod, aMethod, bField, aField),
+                 AnnotationModelUtil.getAnnotatedMembersList(null, b, JamMemberElement.class, true, true, true, true));
+    assertEquals(List.of(bBean, bMethod, bField),
+                 AnnotationModelUtil.getAnnotatedMembersList(null, b, JamMemberElement.class, true, true, true, false));
   }
 
   @Test
