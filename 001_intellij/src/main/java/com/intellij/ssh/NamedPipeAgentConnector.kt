@@ -48,7 +48,7 @@ class NamedPipeAgentConnector private constructor() : Connector, Disposable {
         throw IllegalArgumentException("Suspiciously big SSH Agent packet length $length")
       }
       buffer.checkFreeSize(length)
-      pipe.read(buffer.buffer, 0, length)
+      pipe.readFully(buffer.buffer, 0, length)
     }
   }
 

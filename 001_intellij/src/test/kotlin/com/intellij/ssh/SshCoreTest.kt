@@ -139,6 +139,7 @@ class SshCoreTest {
     assertFalse(server.builder(TestPasswordProvider("wrong")).checkCanAuthenticate())
     assertTrue(server.builder().checkCanAuthenticate(addToPool = false))
     assertTrue(service.sessions.isEmpty())
+    poll("the checked session to close") { server.takeIf { it.activeSessionCount == 0 } }
     assertTrue(server.builder().checkCanAuthenticate(addToPool = true))
     val pooled = service.sessions.single()
     assertTrue(server.builder().checkCanAuthenticate(addToPool = true))

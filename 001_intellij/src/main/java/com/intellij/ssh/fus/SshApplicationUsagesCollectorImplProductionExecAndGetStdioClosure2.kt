@@ -39,10 +39,10 @@ internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure
         ExecAndGetOutputResult.Failure(-1, String(stdoutBuffer.toByteArray()))
       }
 
-      // A nonzero exit still reports -1 as the code, with whatever output was captured.
+      // A nonzero exit reports its code, with whatever output was captured.
       process.exitValue() != 0 -> {
         LOG.debug { "The process for getting stats exited with code ${process.exitValue()}" }
-        ExecAndGetOutputResult.Failure(-1, String(stdoutBuffer.toByteArray()))
+        ExecAndGetOutputResult.Failure(process.exitValue(), String(stdoutBuffer.toByteArray()))
       }
 
       else -> {

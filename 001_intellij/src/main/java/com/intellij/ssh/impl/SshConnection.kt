@@ -345,6 +345,10 @@ internal class SshConnection(
                 }
               }
             }
+            else {
+              disposeCriticalSection { allSessions.remove(session) }
+              runCatching { session.disconnect() }
+            }
 
             true
           } else false
@@ -394,8 +398,9 @@ internal class SshConnection(
     progressIndicatorOfInstantiatingConnections.add(progressIndicator)
     val sshSession = setUpSessionForSshJ(sessionConfig, progressIndicator)
     // assertNotDisposed runs under the same lock that dispose() takes. A session can therefore
-    // never be added after dispose() has cleared the list, where it would never be disconnected.
+    // never be added after dispose() has cleared the list; one set up after dispose() is disconnected.
     disposeCriticalSection {
+      if (disposed) sshSession.disconnect()
       assertNotDisposed()
       allSessions.add(sshSession)
     }

@@ -84,8 +84,8 @@ class RemoteServerProbeTest {
   @Test
   fun `refused commands, unknown answers and unreachable servers`() {
     try {
-      remoteCommand = { "echo not allowed; exit 1" }
-      assertTrue(probe() is RemoteServerInfo.ForbiddenExec)
+      remoteCommand = { "echo not allowed; exit 3" }
+      assertEquals("[Exit code 3] not allowed\n", (probe() as RemoteServerInfo.ForbiddenExec).combinedOutput)
 
       remoteCommand = { "echo plan9; echo mips" }
       val unparsable = probe() as RemoteServerInfo.FailedToParse

@@ -88,11 +88,10 @@ public class SshCredentialsEditorEx extends SshCredentialsEditorBase<MutableRemo
               done.up();
             }
           });
-          // Cancellation is noticed only between 10-second waits, so it can take up to 10 s. On
-          // cancel the connection is forced closed and the worker is not awaited, so success stays
-          // false unless already set.
+          // Cancellation is noticed between short waits. On cancel the connection is forced closed
+          // and the worker is not awaited, so success stays false unless already set.
           while (true) {
-            if (done.waitFor(10000)) {
+            if (done.waitFor(100)) {
               break;
             }
             if (pi.isCanceled()) {
