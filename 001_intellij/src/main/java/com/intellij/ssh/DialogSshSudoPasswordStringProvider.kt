@@ -84,7 +84,7 @@ class DialogSshSudoPasswordStringProvider @JvmOverloads constructor(
 
         val rememberCheckBox = RememberCheckBoxState.createCheckBox(SshBundle.message("password.dialog.remember.tooltip"))
         val dialogPanel = panel(
-          DialogSshSudoPasswordStringProviderUsePasswordDialogPanelClosure1x1(tryAgainMessage, passwordField, dialog, rememberCheckBox)
+          DialogSshSudoPasswordStringProviderUsePasswordDialogPanelClosure(tryAgainMessage, passwordField, dialog, rememberCheckBox)
         )
 
         // Asks the OS to flag the IDE window, since the prompt may appear while the IDE is in the

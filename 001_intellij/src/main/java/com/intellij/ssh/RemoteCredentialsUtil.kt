@@ -132,7 +132,7 @@ fun RemoteCredentials.checkConnection(timeout: Duration,
   if (!allowDialogs) {
     // Without dialogs, the connection config is changed again so that host key handling cannot
     // prompt.
-    builder = builder.withSshConnectionConfig(RemoteCredentialsUtilCheckConnectionConnectionBuilderClosure1x1)
+    builder = builder.withSshConnectionConfig(RemoteCredentialsUtilCheckConnectionConnectionBuilderClosure)
   }
 
   progressIndicator?.text = IdeCoreBundle.message("progress.message.connecting.to", builder.userHostPort)

@@ -85,7 +85,7 @@ fun RemoteCredentials.changeSshConnectionConfig(source: SshConnectionConfig): Ss
 
   val diffStr = sshConnectionConfigDiff(source, result).joinToString(
     "\n",
-    transform = RemoteCredentialsSshConnectionConfigChangeSshConnectionConfigDiffClosure6x1
+    transform = RemoteCredentialsSshConnectionConfigChangeSshConnectionConfigDiffClosure
   )
   if (diffStr.isNotEmpty()) LOG.debug("Change after applying remote credentials for host $host:\n$diffStr")
   else LOG.debug("No changes after applying remote credentials for host $host.")

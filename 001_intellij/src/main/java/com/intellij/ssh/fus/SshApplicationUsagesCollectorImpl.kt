@@ -19,7 +19,7 @@ internal object SshApplicationUsagesCollectorImpl {
   suspend fun fetchRemoteServerInfo(
     uhpTriple: Triple<String, String, Int>,
     execAndGetStdio: ExecAndGetStdio,
-  ): RemoteServerInfo? = coroutineScope(SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(uhpTriple, execAndGetStdio))
+  ): RemoteServerInfo? = coroutineScope(SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure(uhpTriple, execAndGetStdio))
 
   /**
    * Accepts a Known result only when both os and arch belong to the supported lists; anything else
@@ -47,13 +47,13 @@ internal object SshApplicationUsagesCollectorImpl {
             host,
             port,
             user,
-            SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure,
-            SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure2,
-            SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure3,
+            SshApplicationUsagesCollectorImplProductionExecAndGetStdioPasswordClosure,
+            SshApplicationUsagesCollectorImplProductionExecAndGetStdioPassphraseClosure,
+            SshApplicationUsagesCollectorImplProductionExecAndGetStdioPrivateKeyPathClosure,
             false,
           )
         )
-        .withSshConnectionConfig(SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure4(port, user))
+        .withSshConnectionConfig(SshApplicationUsagesCollectorImplProductionExecAndGetStdioConnectionConfigClosure(port, user))
         .execBuilder(command)
         .execute()
     }
@@ -69,7 +69,7 @@ internal object SshApplicationUsagesCollectorImpl {
     // The buffer is created outside the timeout block so that whatever stdout arrived before the
     // timeout can still be logged and returned.
     try {
-      return withTimeout(15.seconds, SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure2(process, stdoutBuffer, user, host, port))
+      return withTimeout(15.seconds, SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure(process, stdoutBuffer, user, host, port))
     }
     catch (e: TimeoutCancellationException) {
       val stdio = stdoutBuffer.toByteArray().decodeToString()

@@ -38,7 +38,7 @@ internal class SshConnection(
 ) {
 
   private val serveCriticalSection: LockCriticalSection<ServeCriticalSection> = LockCriticalSection(ServeCriticalSection())
-  private val disposeCriticalSection: LockCriticalSection<SshConnectionDisposeCriticalSectionClosure> = LockCriticalSection(SshConnectionDisposeCriticalSectionClosure())
+  private val disposeCriticalSection: LockCriticalSection<SshConnectionDisposeCriticalSectionState> = LockCriticalSection(SshConnectionDisposeCriticalSectionState())
 
   /**
    * A set of currently instantiating sessions. Needed for being able to cancel SshConnections
@@ -78,7 +78,7 @@ internal class SshConnection(
         val (channel, newSession) = getOrCreateSessionWithChannelsAvailable(
           sessionConfig,
           faultySessions,
-          invokeChannelFactory = SshConnectionOpenChannelClosure1x1(this@SshConnection, channelCreator, faultySessions)
+          invokeChannelFactory = SshConnectionOpenChannelClosure(this@SshConnection, channelCreator, faultySessions)
         )
         if (channel != null) {
           return@wrapBlockingSshCall channel
@@ -392,7 +392,7 @@ internal class SshConnection(
 
   private fun doSshjSshConnection(sessionConfig: SessionConfig): SshSessionChannelFactory {
     val indicator = sessionConfig.progressIndicator ?: EmptyProgressIndicator()
-    val progressIndicator = SshConnectionDoSshjSshConnectionProgressIndicatorClosure(indicator)
+    val progressIndicator = SshConnectionDoSshjSshConnectionProgressIndicator(indicator)
     // The indicator is registered before the handshake, so dispose() can cancel a connection that
     // is still being set up. The set holds weak keys, so finished indicators can be dropped.
     progressIndicatorOfInstantiatingConnections.add(progressIndicator)

@@ -48,13 +48,13 @@ class UISshPasswordPrompt : SshPasswordPrompt {
         // Both listeners hand their work to the EDT with any modality, so that the shared request
         // state is changed only on that thread even while a modal dialog is open.
         invokeLater(ModalityState.any(),
-                    UISshPasswordPromptAuthenticationFinishedClosure1x1(user, host, port, this@UISshPasswordPrompt))
+                    UISshPasswordPromptAuthenticationFinishedClosure(user, host, port, this@UISshPasswordPrompt))
       }
     })
     connection.subscribe(SshConnectionService.TOPIC, object : SshConnectionService.Listener {
       override fun sessionOrChannelRequested(userName: String, host: String, port: Int) {
         invokeLater(ModalityState.any(),
-                    UISshPasswordPromptSessionOrChannelRequestedClosure2x1(userName, host, port, this@UISshPasswordPrompt))
+                    UISshPasswordPromptSessionOrChannelRequestedClosure(userName, host, port, this@UISshPasswordPrompt))
       }
     })
   }
@@ -127,12 +127,12 @@ class UISshPasswordPrompt : SshPasswordPrompt {
       // The requests map is touched only inside EDT runnables, which is why a plain LinkedHashMap
       // is enough. Its insertion order decides which server gets prompted next once the current
       // one is done.
-      requests.computeIfAbsent(request.userHostPort, UISshPasswordPromptHandleRequestClosure1x1).add(request)
+      requests.computeIfAbsent(request.userHostPort, UISshPasswordPromptHandleRequestQueueClosure).add(request)
       if (showDialogImmediately) {
         findAndExecuteRequest()
       }
       else {
-        showBalloon(request, UISshPasswordPromptHandleRequestClosure1x2(this))
+        showBalloon(request, UISshPasswordPromptHandleRequestEnterPasswordClosure(this))
       }
     }
     // Poll the latch every 500 ms rather than waiting indefinitely, so a cancelled progress

@@ -90,11 +90,11 @@ internal fun setUpSessionForSshJ(
   val briefInfo = StringBuilder("SSH connection to ${config.user}@${config.host}:${config.port}")
 
   if (SSHJ_LOG.isDebugEnabled) {
-    SSHJ_LOG.debug("Full connection config:\n${config.toPairs().joinToString("\n", transform = SshjConnectionUtilSetUpSessionForSshJClosure2x1)}")
+    SSHJ_LOG.debug("Full connection config:\n${config.toPairs().joinToString("\n", transform = SshjConnectionUtilSetUpSessionForSshJConfigLineClosure)}")
   }
   val changedSettings = sshConnectionConfigDiff(SshConnectionConfig(config.host), config)
   briefInfo.append(changedSettings.joinToString("\n", "\n * With altered connection settings:\n",
-                                                transform = SshjConnectionUtilSetUpSessionForSshJClosure3))
+                                                transform = SshjConnectionUtilSetUpSessionForSshJDiffLineClosure))
 
   with(clientConfig) {
     keyExchangeFactories = keyExchangeFactories.reorganizeByName(config.kexAlgorithms)
@@ -503,7 +503,7 @@ private fun authenticate(sshClient: SSHClient,
   possibleAuthMethodGroupByName["publickey"] = AuthMethodGroup(true)
 
   possibleAuthMethods.forEach {
-    possibleAuthMethodGroupByName.computeIfAbsent(it.name, SshjConnectionUtilAuthenticateClosure2).add(it)
+    possibleAuthMethodGroupByName.computeIfAbsent(it.name, SshjConnectionUtilAuthenticateClosure).add(it)
   }
 
   briefInfo.append("\n * Starting authentication")
@@ -633,9 +633,9 @@ private fun Path.parsePublicKey(): PublicKey? {
 
 private fun Path.readPublicKeyFile(): PublicKey? = toFile().useLines {
   it
-    .map(SshjConnectionUtilReadPublicKeyFileClosure1x1)
+    .map(SshjConnectionUtilReadPublicKeyFileKeyFieldClosure)
     .filterNotNull()
-    .map(SshjConnectionUtilReadPublicKeyFileClosure1x2)
+    .map(SshjConnectionUtilReadPublicKeyFileDecodeKeyClosure)
     .firstOrNull()
 }
 
@@ -672,8 +672,8 @@ private fun connectX11Display(
       singleTunnelBroker(
         "${x11forwarding} ${channel}",
         sshjTransport,
-        SshjConnectionUtilConnectX11DisplayClosure1x1(x11Socket),
-        SshjConnectionUtilConnectX11DisplayClosure1x2(channel),
+        SshjConnectionUtilConnectX11DisplaySocketEndClosure(x11Socket),
+        SshjConnectionUtilConnectX11DisplayChannelEndClosure(channel),
         0)
     }
 

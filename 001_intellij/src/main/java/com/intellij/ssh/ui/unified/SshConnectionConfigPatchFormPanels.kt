@@ -25,7 +25,7 @@ internal fun Panel.panelConnectionParametersGroup(form: SshConnectionConfigPatch
   }
   form.keepAliveCheckbox.addItemListener { form.keepAliveIntervalTextField.isEnabled = form.keepAliveCheckbox.isSelected }
   form.keepAliveIntervalTextField.isEnabled = false
-  row(init = SshConnectionConfigPatchFormPanelClosure1x2x2(form))
+  row(init = SshConnectionConfigPatchFormStrictHostKeyCheckingRowClosure(form))
   row {
     form.hashKnownHostsCheckbox = checkBox(SshBundle.message("ssh.editor.connection.parameters.hash.known.hosts")).component
   }

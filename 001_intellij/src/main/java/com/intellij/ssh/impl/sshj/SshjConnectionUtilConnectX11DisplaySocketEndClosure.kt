@@ -8,6 +8,6 @@ import java.nio.channels.SocketChannel
 /**
  * The X display's end of an X11 tunnel: the connected display socket.
  */
-internal class SshjConnectionUtilConnectX11DisplayClosure1x1(private val x11Socket: SocketChannel) : () -> TunnelEnd {
+internal class SshjConnectionUtilConnectX11DisplaySocketEndClosure(private val x11Socket: SocketChannel) : () -> TunnelEnd {
   override fun invoke(): TunnelEnd = TunnelEnd(x11Socket.inputStream(), x11Socket.outputStream(), x11Socket)
 }

@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.ssh.fus.SshApplicationUsagesCollector.RemoteServerInfo
 import kotlinx.coroutines.CoroutineScope
 
-internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoLinuxInfoFutureClosure2x1(
+internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoLinuxInfoFutureClosure(
   private val execAndGetStdio: SshApplicationUsagesCollectorImpl.ExecAndGetStdio,
   private val host: String,
   private val port: Int,
@@ -12,7 +12,7 @@ internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoLinuxInfoFu
   private val uhpTriple: Triple<String, String, Int>,
 ) : suspend (CoroutineScope) -> RemoteServerInfo? {
 
-  override suspend fun invoke(p1: CoroutineScope): RemoteServerInfo? {
+  override suspend fun invoke(scope: CoroutineScope): RemoteServerInfo? {
     // prints the OS name and the machine architecture on separate lines
     val command = "/bin/sh -c 'uname -s || uname -o && uname -m'"
     val result = execAndGetStdio(host, port, user, command)

@@ -6,6 +6,6 @@ import java.util.ArrayDeque
 import java.util.Deque
 
 // Creates the empty queue of a server's requests.
-internal object UISshPasswordPromptHandleRequestClosure1x1 : (UserHostPort) -> Deque<Request> {
+internal object UISshPasswordPromptHandleRequestQueueClosure : (UserHostPort) -> Deque<Request> {
   override fun invoke(userHostPort: UserHostPort): Deque<Request> = ArrayDeque()
 }

@@ -5,7 +5,7 @@ import java.util.Base64
 import net.schmizz.sshj.common.Buffer
 
 // Decodes a Base64-encoded SSH public key blob.
-internal object SshjConnectionUtilReadPublicKeyFileClosure1x2 : (String) -> PublicKey {
+internal object SshjConnectionUtilReadPublicKeyFileDecodeKeyClosure : (String) -> PublicKey {
   /**
    * Throws IllegalArgumentException on malformed Base64; the decoded bytes must be an SSH
    * wire-format key blob.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 // Runs the Linux and the Windows probe in parallel and reconciles their results.
-internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(
+internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure(
   private val uhpTriple: Triple<String, String, Int>,
   private val execAndGetStdio: SshApplicationUsagesCollectorImpl.ExecAndGetStdio
 ) : suspend (CoroutineScope) -> RemoteServerInfo? {
@@ -15,7 +15,7 @@ internal class SshApplicationUsagesCollectorImplFetchRemoteServerInfoClosure2(
 
     val linuxInfoFuture = scope.async(
       Dispatchers.IO,
-      block = SshApplicationUsagesCollectorImplFetchRemoteServerInfoLinuxInfoFutureClosure2x1(execAndGetStdio, host, port, user, uhpTriple)
+      block = SshApplicationUsagesCollectorImplFetchRemoteServerInfoLinuxInfoFutureClosure(execAndGetStdio, host, port, user, uhpTriple)
     )
     val windowsInfoFuture = scope.async(Dispatchers.IO) {
       val execAndGetOutputResult = execAndGetStdio(

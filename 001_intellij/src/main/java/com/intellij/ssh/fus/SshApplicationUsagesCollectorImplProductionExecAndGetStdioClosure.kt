@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure2(
+internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure(
   private val process: SshExecProcess,
   private val stdoutBuffer: ByteArrayOutputStream,
   private val user: String,
@@ -21,7 +21,7 @@ internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure
     // A separate coroutine handles the helper's work on the process, so this body can read stdout
     // concurrently.
     scope.launch {
-      computeDetached(SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure2x1x1(process))
+      computeDetached(SshApplicationUsagesCollectorImplProductionExecAndGetStdioCloseInputClosure(process))
     }
     // Stdout is drained before waiting, which keeps a full pipe from blocking the remote process
     // until the timeout.

@@ -3,6 +3,6 @@ package com.intellij.ssh.fus
 /**
  * Always supplies null for the requested string.
  */
-internal object SshApplicationUsagesCollectorImplProductionExecAndGetStdioProcessClosure : () -> String? {
+internal object SshApplicationUsagesCollectorImplProductionExecAndGetStdioPassphraseClosure : () -> String? {
   override fun invoke(): String? = null
 }

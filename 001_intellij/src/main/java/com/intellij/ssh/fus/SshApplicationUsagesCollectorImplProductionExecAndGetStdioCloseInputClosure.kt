@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Closes the exec process's input stream, signalling end of input to the remote command.
  */
-internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioClosure2x1x1(
+internal class SshApplicationUsagesCollectorImplProductionExecAndGetStdioCloseInputClosure(
   private val process: SshExecProcess
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

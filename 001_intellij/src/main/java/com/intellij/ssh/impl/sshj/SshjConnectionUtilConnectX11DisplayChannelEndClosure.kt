@@ -6,6 +6,6 @@ import net.schmizz.sshj.connection.channel.Channel
 /**
  * The server's end of an X11 tunnel: the forwarded `x11` channel.
  */
-internal class SshjConnectionUtilConnectX11DisplayClosure1x2(private val channel: Channel.Forwarded) : () -> TunnelEnd {
+internal class SshjConnectionUtilConnectX11DisplayChannelEndClosure(private val channel: Channel.Forwarded) : () -> TunnelEnd {
   override fun invoke(): TunnelEnd = TunnelEnd(channel.inputStream, channel.outputStream, channel)
 }

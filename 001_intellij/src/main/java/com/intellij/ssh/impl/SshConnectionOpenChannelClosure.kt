@@ -4,7 +4,7 @@ import com.intellij.ssh.SshSessionChannelFactory
 import com.intellij.ssh.channels.SshChannel
 
 // Tries to open the channel in one session; null when that session turned out to be faulty.
-internal class SshConnectionOpenChannelClosure1x1<R : SshChannel>(
+internal class SshConnectionOpenChannelClosure<R : SshChannel>(
   private val connection: SshConnection,
   private val channelCreator: (SshSessionChannelFactory) -> R,
   private val faultySessions: MutableSet<SshSessionChannelFactory>,

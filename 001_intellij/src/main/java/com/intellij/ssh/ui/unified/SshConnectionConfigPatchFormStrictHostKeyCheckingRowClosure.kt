@@ -10,7 +10,7 @@ import com.intellij.ui.dsl.builder.Row
  * Fills one form row: a checkbox followed by a combo box listing every StrictHostKeyChecking
  * constant.
  */
-internal class SshConnectionConfigPatchFormPanelClosure1x2x2(private val form: SshConnectionConfigPatchForm) : (Row) -> Unit {
+internal class SshConnectionConfigPatchFormStrictHostKeyCheckingRowClosure(private val form: SshConnectionConfigPatchForm) : (Row) -> Unit {
   override fun invoke(row: Row) {
     // The small right gap keeps the checkbox visually attached to the combo box that follows it.
     form.strictHostKeyCheckingCheckbox = row.checkBox(SshBundle.message("ssh.editor.connection.parameters.customize.strict.host.key.checking")).gap(RightGap.SMALL).component

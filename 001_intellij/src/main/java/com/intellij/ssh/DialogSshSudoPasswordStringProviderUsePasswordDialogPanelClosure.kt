@@ -12,7 +12,7 @@ import javax.swing.event.DocumentEvent
  * The sudo password dialog's rows: a note after a rejected password, the password field (OK is
  * enabled once it holds something) and the remember checkbox.
  */
-internal class DialogSshSudoPasswordStringProviderUsePasswordDialogPanelClosure1x1(
+internal class DialogSshSudoPasswordStringProviderUsePasswordDialogPanelClosure(
   private val tryAgainMessage: Boolean,
   private val passwordField: AtomicReference<JPasswordField?>,
   private val dialog: AtomicReference<DialogWrapper?>,

@@ -4,7 +4,7 @@ import com.intellij.ssh.ui.SshPasswordPrompt.UserHostPort
 
 // On the EDT once authentication for a server ended: closes that server's dialog unless a request in it or queued for it still waits
 // for an answer, then goes on with the next server.
-internal class UISshPasswordPromptAuthenticationFinishedClosure1x1(
+internal class UISshPasswordPromptAuthenticationFinishedClosure(
   private val user: String,
   private val host: String,
   private val port: Int,

@@ -1,4 +1,0 @@
-package com.intellij.ssh.config
-
-// One line of a config diff for the debug log: " * name: old -> new".
-internal object RemoteCredentialsSshConnectionConfigChangeSshConnectionConfigDiffClosure6x1 : (Triple<String, Any?, Any?>) -> CharSequence by SshConnectionConfigServiceGetDiffClosure
