@@ -358,12 +358,12 @@ public class AnnotationModelUtil {
 
   @Nullable
   public static PsiClass getPsiClass(PsiAnnotationMemberValue psiAnnotationMemberValue) {
-    PsiClass policyClass = null;
+    PsiClass psiClass = null;
 
     if (psiAnnotationMemberValue instanceof PsiClassObjectAccessExpression) {
       PsiType type = ((PsiClassObjectAccessExpression)psiAnnotationMemberValue).getOperand().getType();
       if (type instanceof PsiClassType) {
-        policyClass = ((PsiClassType)type).resolve();
+        psiClass = ((PsiClassType)type).resolve();
       }
     }
     else if (psiAnnotationMemberValue instanceof PsiExpression) {
@@ -372,13 +372,13 @@ public class AnnotationModelUtil {
         final String className = StringUtil.stripQuotesAroundValue((String)val);
         // A string value is taken as a fully qualified class name, for example "com.foo.Bar". It
         // is looked up in the value's own resolve scope.
-        policyClass = JavaPsiFacade.getInstance(psiAnnotationMemberValue.getProject()).findClass(className, psiAnnotationMemberValue.getResolveScope());
+        psiClass = JavaPsiFacade.getInstance(psiAnnotationMemberValue.getProject()).findClass(className, psiAnnotationMemberValue.getResolveScope());
       }
     }
     // A resolved java.lang.Object counts as no class. Callers such as getPsiClassValue then fall
     // back to their default.
-    if (policyClass != null && "java.lang.Object".equals(policyClass.getQualifiedName())) policyClass = null;
-    return policyClass;
+    if (psiClass != null && "java.lang.Object".equals(psiClass.getQualifiedName())) psiClass = null;
+    return psiClass;
   }
 
   @Nullable
@@ -443,12 +443,11 @@ public class AnnotationModelUtil {
         for (JamMemberElement annotatedElement = getFirstAnnotatedElement(psiMember); annotatedElement != null; annotatedElement = annotatedElement.getNextElement()) {
           if (checkIsValid(annotatedElement)) {
             if (ReflectionCache.isAssignable(elementClass, annotatedElement.getClass())) {
-              final T t = (T)annotatedElement;
               // Only the first valid element of the requested class on each member is passed to
               // the consumer; later matches on the same member are skipped. The consumer's result
               // is returned as is, so false from the consumer stops the whole annotated-members
               // search.
-              return consumer.process(t);
+              return consumer.process((T)annotatedElement);
             }
           }
         }

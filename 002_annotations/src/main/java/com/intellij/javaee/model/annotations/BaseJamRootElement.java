@@ -99,9 +99,9 @@ public abstract class BaseJamRootElement extends BaseJamElement implements JamRo
   public final void initializePsiClasses() {
     for (final String anno : myFactories.keySet()) {
       AnnotationModelUtil.findAnnotatedPsiMembers(anno, getPsiManager(), getModule(), new Processor<PsiMember>() {
-        public boolean process(final PsiMember t) {
-          if (t instanceof PsiClass) {
-            myFactories.get(anno).second.fun((PsiClass)t, findAnnotation(t, anno));
+        public boolean process(final PsiMember psiMember) {
+          if (psiMember instanceof PsiClass) {
+            myFactories.get(anno).second.fun((PsiClass)psiMember, findAnnotation(psiMember, anno));
           }
           return true;
         }
