@@ -6,7 +6,6 @@ import com.intellij.credentialStore.RememberCheckBoxState
 import com.intellij.ide.passwordSafe.PasswordSafe
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.openapi.util.Ref
@@ -89,7 +88,7 @@ class DialogSshSudoPasswordStringProvider @JvmOverloads constructor(
 
         // Asks the OS to flag the IDE window, since the prompt may appear while the IDE is in the
         // background.
-        AppIcon.getInstance().requestAttention(null as Project?, true)
+        AppIcon.getInstance().requestAttention(null, true)
         dialog.set(dialog(
           SshBundle.message("sudo.dialog.title.password_for", sshPath),
           dialogPanel, false, null, false, null,

@@ -72,9 +72,9 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
     when (parsed.getValue("ForwardX11")?.lowercase()) {
       "yes" -> X11Forwarding(
         trusted = parsed.yesNo("ForwardX11Trusted") ?: source.x11Forwarding?.trusted ?: false,
-        xAuthLocation = (parsed.getValue("XAuthLocation")
-                         ?: source.x11Forwarding?.xAuthLocation
-                         ?: X11Forwarding.defaultXAuthLocation)!!,
+        xAuthLocation = parsed.getValue("XAuthLocation")
+                        ?: source.x11Forwarding?.xAuthLocation
+                        ?: X11Forwarding.defaultXAuthLocation,
         displayName = source.x11Forwarding?.displayName ?: X11DisplayNameGetter.getInstance().display,
       )
       else -> null
@@ -240,7 +240,7 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
       }
 
   return SshConnectionConfig(
-    AuthMethods.create(authMethods),
+    authMethods,
     ciphers,
     compression,
     connectTimeout,

@@ -181,15 +181,12 @@ internal fun openSshConfigViaToolImpl(
     keyValue.singleCommaDelimited("preferredauthentications", obligatory = false).let { preferredAuthentications ->
       // Only the methods listed in PreferredAuthentications are kept, in the listed order
       if (preferredAuthentications.isNotEmpty()) {
-        // Methods with no OpenSSH name map to null, which is never in the list, so they are
-        // removed too.
         authMethods.removeIf { method ->
           val openSshName = when (method) {
             AuthMethod.GssApi -> "gssapi-with-mic"
             is AuthMethod.PublicKey -> "publickey"
             AuthMethod.Password -> "password"
             AuthMethod.KeyboardInteractive -> "keyboard-interactive"
-            else -> null
           }
           openSshName !in preferredAuthentications
         }
@@ -201,7 +198,6 @@ internal fun openSshConfigViaToolImpl(
             is AuthMethod.PublicKey -> "publickey"
             AuthMethod.Password -> "password"
             AuthMethod.KeyboardInteractive -> "keyboard-interactive"
-            else -> null
           }
           preferredAuthentications.indexOf(openSshName)
         }
@@ -213,7 +209,7 @@ internal fun openSshConfigViaToolImpl(
 
   val ciphers = catching(fallback.ciphers) { keyValue.singleCommaDelimited("ciphers", true) }
   val compression = catching(fallback.compression) { keyValue.yesNo("compression") }
-  val connectTimeoutInSeconds = catching(fallback.connectTimeout) { keyValue.longOrNone("connecttimeout")?.let { Duration.ofSeconds(it) } }
+  val connectTimeout = catching(fallback.connectTimeout) { keyValue.longOrNone("connecttimeout")?.let { Duration.ofSeconds(it) } }
   val environmentVariables = catching(emptyList()) {
     val sendenv = keyValue["sendenv"]?.map { variableName -> EnvironmentVariable.Inherit(variableName) } ?: emptyList()
     // Each SetEnv entry is caught on its own, so one bad entry is dropped and recorded while the
@@ -310,7 +306,7 @@ internal fun openSshConfigViaToolImpl(
     authMethods = authMethods,
     ciphers = ciphers,
     compression = compression,
-    connectTimeout = connectTimeoutInSeconds,
+    connectTimeout = connectTimeout,
     forwardAgent = forwardAgent,
     environmentVariables = environmentVariables,
     host = host,

@@ -135,8 +135,7 @@ internal class SshConnection(
         // tryUse returns null when the lock is not taken within the timeout, and a null handler
         // result also loops. Each round re-checks disposal and cancellation, so a blocked caller
         // can still be cancelled.
-        val result = tryUse(timeout = 500.milliseconds) { handler(this) } ?: continue
-        return result
+        return tryUse(timeout = 500.milliseconds) { handler(this) } ?: continue
       }
     }
   }
@@ -254,7 +253,7 @@ internal class SshConnection(
     return wrapBlockingSshCall {
       ApplicationManager.getApplication().messageBus.syncPublisher(SshConnectionService.TOPIC).sessionOrChannelRequested(
         userName, host, port)
-      val session = serveCriticalSection.withLockInterruptible(sessionConfig.progressIndicator) {
+      serveCriticalSection.withLockInterruptible(sessionConfig.progressIndicator) {
         val iterator = sessions.iterator()
         while (iterator.hasNext()) {
           val factoryWithSemaphore = iterator.next()
@@ -282,7 +281,6 @@ internal class SshConnection(
         }
         session
       }
-      session
     } as SshSession
   }
 
@@ -295,7 +293,7 @@ internal class SshConnection(
     return wrapBlockingSshCall {
       LOG.debug("Checking that can authenticate $userName@$host:$port")
 
-      val result = when (sessionConfig.sshBackendLibrary) {
+      when (sessionConfig.sshBackendLibrary) {
         SshBackendLibrary.SSHJ -> {
           val session = try {
             createSshSessionForSshj(sessionConfig)
@@ -354,7 +352,6 @@ internal class SshConnection(
           } else false
         }
       }
-      result
     }  }
 
   @Throws(SshException::class)

@@ -56,8 +56,7 @@ public class RsyncStatusService implements Disposable {
   private volatile Status myRsyncStatus = Status.UNKNOWN;
 
   public static @NotNull RsyncStatusService getInstance() {
-    RsyncStatusService service = ApplicationManager.getApplication().getService(RsyncStatusService.class);
-    return service;
+    return ApplicationManager.getApplication().getService(RsyncStatusService.class);
   }
 
   /**

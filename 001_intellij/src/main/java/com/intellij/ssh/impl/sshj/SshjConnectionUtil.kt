@@ -115,7 +115,7 @@ internal fun setUpSessionForSshJ(
   val sshPasswordProvider = sessionConfig.finalSshPasswordProvider
   val hostKeyVerifier = config.hostKeyVerifier
   sshClient.addHostKeyVerifier(when (hostKeyVerifier) {
-    is OpenSshLikeHostKeyVerifier -> OpenSshLikeHostKeyVerifierImpl(config.hostKeyVerifier as OpenSshLikeHostKeyVerifier)
+    is OpenSshLikeHostKeyVerifier -> OpenSshLikeHostKeyVerifierImpl(hostKeyVerifier)
     is PromiscuousSshHostKeyVerifier -> PromiscuousVerifier()
   })
 
