@@ -121,7 +121,7 @@ class SshConnectionService : Disposable {
         return PageantConnector() to "pageant"
       }
       catch (e: AgentProxyException) {
-        logAgentProxyException("Pageant", e)
+        logAgentProxyException(pageantName, e)
         notifyAgentProxyCreationFailure(pageantName, e.message)
       }
     }
@@ -156,7 +156,7 @@ class SshConnectionService : Disposable {
         return SSHAgentConnector(JNAUSocketFactory(), pathToAuthSock) to "ssh-agent[$pathToAuthSock]"
       }
       catch (e: AgentProxyException) {
-        logAgentProxyException("ssh-agent", e)
+        logAgentProxyException(sshAgentName, e)
         notifyAgentProxyCreationFailure(sshAgentName, e.message)
       }
     }

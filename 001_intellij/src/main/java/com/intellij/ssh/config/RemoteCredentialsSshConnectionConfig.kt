@@ -55,19 +55,19 @@ fun RemoteCredentials.changeSshConnectionConfig(source: SshConnectionConfig): Ss
     // Skipping verification overrides any patch and any verifier from the source config.
     isSkippingHostKeyVerification -> PromiscuousSshHostKeyVerifier
     else -> {
-      val yetOpenSsh = connectionConfigPatch?.hostKeyVerifier?.run {
-        val oldOpenSsh = source.hostKeyVerifier as? OpenSshLikeHostKeyVerifier
+      val patchedVerifier = connectionConfigPatch?.hostKeyVerifier?.run {
+        val sourceVerifier = source.hostKeyVerifier as? OpenSshLikeHostKeyVerifier
         // Each setting takes the patch value first, then the source OpenSSH-like verifier, then a
         // default: ASK, unhashed, dialogs allowed.
         OpenSshLikeHostKeyVerifier(
-          knownHostsFiles = oldOpenSsh?.knownHostsFiles ?: OpenSSHConfigUtil.getDefaultKnownHostsFiles().map(Path::toFile),
-          strictHostKeyChecking = strictHostKeyChecking ?: oldOpenSsh?.strictHostKeyChecking
+          knownHostsFiles = sourceVerifier?.knownHostsFiles ?: OpenSSHConfigUtil.getDefaultKnownHostsFiles().map(Path::toFile),
+          strictHostKeyChecking = strictHostKeyChecking ?: sourceVerifier?.strictHostKeyChecking
           ?: SshConnectionConfigPatch.HostKeyVerifier.StrictHostKeyChecking.ASK,
-          hashKnownHosts = hashKnownHosts ?: oldOpenSsh?.hashKnownHosts ?: false,
-          allowDialogs = oldOpenSsh?.allowDialogs ?: true,
+          hashKnownHosts = hashKnownHosts ?: sourceVerifier?.hashKnownHosts ?: false,
+          allowDialogs = sourceVerifier?.allowDialogs ?: true,
         )
       }
-      yetOpenSsh ?: source.hostKeyVerifier
+      patchedVerifier ?: source.hostKeyVerifier
     }
   }
 

@@ -11,6 +11,7 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.ssh.AuthFailSshTransportException
 import com.intellij.ssh.SshBundle.message
@@ -204,7 +205,7 @@ class UISshPasswordPrompt : SshPasswordPrompt {
     // Done closes the dialog and drops every queued request for that server. It then clears the
     // current server and moves straight to the next pending server, if there is one.
     if (request is Request.Done) {
-      currentDialog?.close(0)
+      currentDialog?.close(DialogWrapper.OK_EXIT_CODE)
       currentDialog = null
       requests.remove(request.userHostPort)
       currentUserHostPort = null

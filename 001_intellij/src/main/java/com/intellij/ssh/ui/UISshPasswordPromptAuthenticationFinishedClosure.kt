@@ -1,5 +1,6 @@
 package com.intellij.ssh.ui
 
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ssh.ui.SshPasswordPrompt.UserHostPort
 
 // On the EDT once authentication for a server ended: closes that server's dialog unless a request in it or queued for it still waits
@@ -20,7 +21,7 @@ internal class UISshPasswordPromptAuthenticationFinishedClosure(
     if (prompt.currentDialog?.isAnswered == false) return
     if (queued.isNullOrEmpty()) {
       LOG.debug("Authentication finished for $userHostPort, closing its dialog")
-      prompt.currentDialog?.close(0)
+      prompt.currentDialog?.close(DialogWrapper.OK_EXIT_CODE)
       prompt.currentDialog = null
       prompt.requests.remove(userHostPort)
       prompt.currentUserHostPort = null
