@@ -152,12 +152,14 @@ class SshConnectionConfigPatchForm(parentDisposable: Disposable) {
     strictHostKeyCheckingComboBox.selectedItem =
       connectionConfigPatch.hostKeyVerifier?.strictHostKeyChecking ?: StrictHostKeyChecking.ASK
 
-    connectionConfigPatch.proxyParams?.apply {
-      // Setting the checkbox this way does not fire its action listener. The periodic refresh
-      // fills the fields instead.
-      if (proxyType == Type.IDE_WIDE_PROXY) useIDEWideProxySettingsCheckbox.isSelected = true
-      else initProxyConfigForm()
-    }
+    // Setting the checkbox this way does not fire its action listener. The periodic refresh
+    // fills the fields of an IDE-wide proxy instead.
+    val proxyParams = connectionConfigPatch.proxyParams
+    useIDEWideProxySettingsCheckbox.isSelected = proxyParams?.proxyType == Type.IDE_WIDE_PROXY
+    // Clears the previous patch's proxy from the controls, then loads this patch's own proxy.
+    proxyParamsCopy = proxyParams?.takeIf { !useIDEWideProxySettingsCheckbox.isSelected }?.copy()
+    restoreProxyParams()
+    connectionConfigPatch.proxyParams = proxyParams
     proxyTypeComboBoxChanged()
     proxyAuthTypeComboBoxChanged()
     hashKnownHostsCheckbox.isSelected = connectionConfigPatch.hostKeyVerifier?.hashKnownHosts ?: false

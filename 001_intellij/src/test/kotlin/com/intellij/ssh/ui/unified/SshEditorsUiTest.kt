@@ -151,4 +151,23 @@ class SshEditorsUiTest {
       ide.USE_HTTP_PROXY = false
     }
   }
+
+  @Test
+  fun `a second reset shows that patch's own proxy`() {
+    val form = edt { SshConnectionConfigPatchForm(disposable) }
+    val p1 = SshConnectionConfigPatch(proxyParams =
+      ProxyParams("proxy.example", 3128, ProxyParams.Type.HTTP, ProxyAuthData("pu", "pp", ProxyAuthType.USER_AND_PASSWORD)))
+    val noProxy = SshConnectionConfigPatch(serverAliveInterval = Duration.ofSeconds(45))
+    edt { form.reset(p1); form.reset(noProxy) }
+    assertEquals(listOf("", "", "", ProxyParams.Type.NO_PROXY), edt {
+      listOf(form.proxyHostNameTextField.text, form.proxyAuthUserNameTextField.text, String(form.proxyAuthPasswordField.password),
+             form.proxyTypeComboBox.item)
+    })
+    assertEquals(noProxy, edt { form.applyAndGet() })
+
+    edt { form.reset(SshConnectionConfigPatch(proxyParams = ProxyParams(proxyType = ProxyParams.Type.IDE_WIDE_PROXY))) }
+    edt { form.reset(p1) }
+    assertFalse(edt { form.useIDEWideProxySettingsCheckbox.isSelected })
+    assertEquals(p1, edt { form.applyAndGet() })
+  }
 }
